@@ -1,0 +1,15 @@
+package com.solrodex.sgp;
+
+/**
+ * Layout ids are read from the generated R class, and several use the g_ prefix instead of the
+ * plain letter.
+ */
+public abstract  class ResourceIdsLayout {
+	public static int layoutIdA = com.solrodex.idapt.sgpapp.R.layout.a;
+	public static int layoutIdB = com.solrodex.idapt.sgpapp.R.layout.g_b;
+	public static int layoutIdC = com.solrodex.idapt.sgpapp.R.layout.c;
+	public static int layoutIdD = com.solrodex.idapt.sgpapp.R.layout.d;
+	public static int layoutIdE = com.solrodex.idapt.sgpapp.R.layout.g_e;
+	public static int layoutIdF = com.solrodex.idapt.sgpapp.R.layout.g_f;
+	public static int layoutIdG = com.solrodex.idapt.sgpapp.R.layout.g_g;
+}

@@ -1,0 +1,55 @@
+package resultcontract;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Requests a single permission; the result is Boolean true only if that permission was granted.
+ */
+public final class PermissionContract extends ResultContract {
+    public Intent createPermissionIntent(Context context, String input) {
+        Intent intent = MultiplePermissionsContract.createRequestIntent(new String[]{input});
+        return intent;
+    }
+
+    public SynchronousResult checkPermissionResult(Context context, String input) {
+        // A null permission name is answered at once as not granted.
+        if (input == null) {
+            return new SynchronousResult(Boolean.valueOf(false));
+        } else {
+            // 0 is PackageManager.PERMISSION_GRANTED. When it is not granted, null is returned so
+            // the request activity is launched.
+            if (androidx.core.content.a_2.checkSelfPermission(context, input) == 0) {
+                return new SynchronousResult(Boolean.valueOf(true));
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public Boolean parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK; a cancelled request or a missing intent counts as denied.
+        if (intent != null && resultCode == -1) {
+            int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+            if (grantResults != null && grantResults.length != 0) {
+                // Only the first entry is read, since exactly one permission is requested.
+                return grantResults[0] == 0;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        return this.createPermissionIntent(context, (String)input);
+    }
+
+    @Override
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
+        return this.checkPermissionResult(context, (String)input);
+    }
+}

@@ -1,0 +1,57 @@
+package sgp.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.http.JsonPostTask;
+import com.solrodex.sgp.TermUserInfo;
+import debuglog.Logger;
+
+public class GetOnlyFbApi extends BaseApi {
+    static String TAG5 = "f";
+    public GetOnlyFbApi(String path, String server, String deviceId) {
+        this.path = path;
+        host = server;
+        this.deviceId = deviceId;
+    }
+
+    public void getOnlyFb(final ApiListener listener, final TermUserInfo termInfo){
+        String request = buildRequestBody(termInfo);
+        Logger.info(TAG5, "SgpGetOnlyFBAPI " + path);
+        JsonPostTask task = new JsonPostTask(host);
+        task.setListener(new JsonPostTask.JsonPostListener() {
+            @Override
+            public void onPostJsonFinished(JSONObject response) {
+                int status = 0;
+                try {
+                    if (response != null) {
+                        Logger.debug(TAG5, "SgpGetOnlyFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
+                    }
+                    // Null response or missing status becomes 0 and goes to onError; a non-integer
+                    // status is not caught.
+                    status = response != null && response.has("status") ? (Integer)response.get("status") : 0;
+                    // A 200 hands back the user info parsed from "entry", replacing the caller's.
+                    if( status ==  200 /*정상*/) {
+                        if(response.has("entry")) {
+                            TermUserInfo info = new TermUserInfo((JSONObject) response.get("entry"));
+                            if(listener != null) {
+                                listener.onFinished(status, info);
+                            }
+                        }
+                    }else if(status == 404){
+                        listener.onFinished(status, termInfo);
+                    }else{
+                        // Listener is not null-checked on the 404 and error paths.
+                        listener.onError(status);
+                    }
+                } catch (JSONException e) {
+                    Logger.error(TAG5, e.getMessage());
+                    if(listener != null) {
+                        listener.onError(424);
+                    }
+                }
+            }
+        });
+        task.execute(path, request);
+    }
+}
