@@ -215,7 +215,7 @@ public class BillingHelper implements PurchaseUpdateListener {
 
     // Google Play から商品情報を取得する
     public void getProductListFromGoogle(SkuDetailsListener listener, JSONObject ngpSkuDetailsJson) {
-        Logger.trace(TAG, "getProductListFromGoogle");
+        Logger.debug(TAG, "getProductListFromGoogle");
         querySkuDetails(3, packageName, "inapp", listener, ngpSkuDetailsJson);
         Logger.debug(TAG, "getProductListFromGoogle mPackageName = " + packageName);
     }
@@ -485,7 +485,7 @@ public class BillingHelper implements PurchaseUpdateListener {
     }
 
     public interface SkuDetailsListener {
-    public void onGetSkuDetailsFinished(String result ,HashMap skuInfo);
+    public void onGetSkuDetailsFinished(String result ,HashMap<String, SkuDetailsWrapper> skuInfo);
         void onGetSkuDetailsError(int code, String result);
     }
 
@@ -518,6 +518,6 @@ public class BillingHelper implements PurchaseUpdateListener {
     }
 
     public interface PurchasesListener {
-        public void getPurchasesData(ArrayList results);
+        public void getPurchasesData(ArrayList<PurchaseData> results);
     }
 }

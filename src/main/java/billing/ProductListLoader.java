@@ -95,30 +95,30 @@ public class ProductListLoader {
                             // An entry without "productId" is skipped completely, even if it has
                             // other fields.
                             if (entryObject.has("productId")) {
-                                itemData.mSku = entryObject.getString("productId");
+                                itemData.sku = entryObject.getString("productId");
                             }
 
                             // プロダクトIdがあるものにすること
 
-                            if (itemData.mSku != null) {
+                            if (itemData.sku != null) {
                                 if (entryObject.has("price")) {
                                     // Price, coin and status may be sent as strings or numbers,
                                     // but they must be integers; a value like "1.5" throws
                                     // NumberFormatException, which this method does not catch.
-                                    itemData.mPrice = Integer.parseInt(entryObject.getString("price"));
+                                    itemData.price = Integer.parseInt(entryObject.getString("price"));
                                 }
                                 if (entryObject.has("coin")) {
-                                    itemData.mCoin = Integer.parseInt(entryObject.getString("coin"));
+                                    itemData.coin = Integer.parseInt(entryObject.getString("coin"));
                                 }
 
                                 if (entryObject.has("status")) {
-                                    itemData.mStatus = Integer.parseInt(entryObject.getString("status"));
+                                    itemData.status = Integer.parseInt(entryObject.getString("status"));
                                 }
 
                                 // If a product id appears twice, the map keeps the later entry
                                 // while the id list holds it twice.
-                                productMap.put(itemData.mSku, itemData);
-                                productIds.add(itemData.mSku);
+                                productMap.put(itemData.sku, itemData);
+                                productIds.add(itemData.sku);
                             }
                         }
                     }

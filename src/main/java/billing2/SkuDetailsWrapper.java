@@ -12,6 +12,7 @@ public class SkuDetailsWrapper {
     private String type;
     private String title;
     private String rawJson;
+    private String sku;
     private final String name;
     // never assigned a value other than null
     private final String label;
@@ -24,10 +25,15 @@ public class SkuDetailsWrapper {
         this.name = name;
         this.label = null;
         this.description = skuDetails.d();
-        this.price = skuDetails.c();
+        this.price = skuDetails.f();
         this.type = skuDetails.b();
         this.title = skuDetails.e();
         this.rawJson = skuDetails.a();
+        this.sku = skuDetails.c();
+    }
+
+    public String getSku() {
+        return sku;
     }
 
     public String getType() {

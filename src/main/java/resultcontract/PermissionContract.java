@@ -3,12 +3,16 @@ package resultcontract;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+
 /**
  * Requests a single permission; the result is Boolean true only if that permission was granted.
  */
-public final class PermissionContract extends ResultContract {
+public final class PermissionContract extends ActivityResultContract {
     public Intent createPermissionIntent(Context context, String input) {
-        Intent intent = MultiplePermissionsContract.createRequestIntent(new String[]{input});
+        Intent intent = new ActivityResultContracts.RequestMultiplePermissions().createIntent(context, new String[]{input});
         return intent;
     }
 
@@ -19,7 +23,7 @@ public final class PermissionContract extends ResultContract {
         } else {
             // 0 is PackageManager.PERMISSION_GRANTED. When it is not granted, null is returned so
             // the request activity is launched.
-            if (androidx.core.content.a_2.checkSelfPermission(context, input) == 0) {
+            if (ContextCompat.checkSelfPermission(context, input) == 0) {
                 return new SynchronousResult(Boolean.valueOf(true));
             }
         }

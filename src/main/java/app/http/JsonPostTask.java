@@ -7,6 +7,7 @@ import debuglog.Logger;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class JsonPostTask extends AsyncTask {
     
     public interface JsonPostListener {
         
-        void onJsonPostFinished(JSONObject j);
+        void onPostJsonFinished(JSONObject j);
     }
     
     public JsonPostTask(String agent) {
@@ -146,7 +147,7 @@ public class JsonPostTask extends AsyncTask {
         
         if ( null != mListener ) {
             
-            mListener.onJsonPostFinished(j);
+            mListener.onPostJsonFinished(j);
         }
     }
     
@@ -157,7 +158,7 @@ public class JsonPostTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return fetchJson((String[]) params);
+        return fetchJson(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

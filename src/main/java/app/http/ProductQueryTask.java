@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,7 +194,7 @@ public class ProductQueryTask extends AsyncTask {
     
     @Override
     protected Object doInBackground(Object... params) {
-        return fetchProduct((String[]) params);
+        return fetchProduct(Arrays.copyOf(params, params.length, String[].class));
     }
     
     public void setListener(ProductQueryListener listener) {

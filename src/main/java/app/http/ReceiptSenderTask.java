@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -141,8 +142,7 @@ class ReceiptSenderTask extends AsyncTask {
     
     protected
     Object doInBackground(Object[] args) {
-        // The cast fails unless execute was called with a String[].
-        return sendReceipt((String[])args);
+        return sendReceipt(Arrays.copyOf(args, args.length, String[].class));
     }
     
     protected

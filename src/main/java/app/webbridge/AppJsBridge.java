@@ -124,18 +124,18 @@ public class AppJsBridge {
      * Ad calls pass the application's auth code and are only callable from native code.
      */
     public void showAd(String placement) {
-        this.app.getAdManager().showAd(placement, this.app.getAuthCode());
+        this.app.getAdManager().trackCustomEvent(placement, this.app.getAuthCode());
     }
 
     public void showRewardAd() {
-        this.app.getAdManager().showRewardAd(this.app.getAuthCode());
+        this.app.getAdManager().sendAdjustTutorialClearEvent(this.app.getAuthCode());
     }
 
     public void loadAd(String placement) {
-        this.app.getAdManager().loadAd(placement);
+        this.app.getAdManager().logFacebookAchievedLevel(placement);
     }
 
     public void closeAd() {
-        this.app.getAdManager().closeAd();
+        this.app.getAdManager().sendFacebookTutorialEndEvent();
     }
 }

@@ -399,7 +399,7 @@ public class AnalyticsManager {
 
         postTask.setListener(new JsonPostTask.JsonPostListener() {
             @Override
-            public void onResult(JSONObject jsonObject) {
+            public void onPostJsonFinished(JSONObject jsonObject) {
 
                 int status = -1;
                 try {

@@ -140,7 +140,7 @@ public class DeviceUserClient {
      */
     JsonPostTask.JsonPostListener callback = new JsonPostTask.JsonPostListener() {
         @Override
-        public void onResult(JSONObject jObject) {
+        public void onPostJsonFinished(JSONObject jObject) {
             DeviceUserInfo deviceUser = DeviceUserClient.this.deviceUser;
             try {
                 int status = 0;

@@ -64,5 +64,35 @@ public abstract  class ResourceIdsMain {
 	public static int mainIdLowerY = com.solrodex.idapt.sgpapp.R.id.Y;
 	public static int mainIdLowerZ = com.solrodex.idapt.sgpapp.R.id.Z;
 
-	
+	//named
+	public static int contentView = com.solrodex.idapt.sgpapp.R.id.a;
+	public static int baseLayout = com.solrodex.idapt.sgpapp.R.id.b;
+	public static int webView = com.solrodex.idapt.sgpapp.R.id.f;
+	public static int rootLayout = com.solrodex.idapt.sgpapp.R.id.g;
+	public static int overlay_layout = com.solrodex.idapt.sgpapp.R.id.j;
+	public static int splashRootView = com.solrodex.idapt.sgpapp.R.id.m;
+	public static int movieRootLayout = com.solrodex.idapt.sgpapp.R.id.n;
+	public static int movieVideoView = com.solrodex.idapt.sgpapp.R.id.p;
+	public static int mypageRootView = com.solrodex.idapt.sgpapp.R.id.q;
+	public static int versionText = com.solrodex.idapt.sgpapp.R.id.r;
+	public static int invitationCodeText = com.solrodex.idapt.sgpapp.R.id.s;
+	public static int invitationCodeLabel = com.solrodex.idapt.sgpapp.R.id.t;
+	public static int invitationDivider = com.solrodex.idapt.sgpapp.R.id.A;
+	public static int paymentNoText = com.solrodex.idapt.sgpapp.R.id.B;
+	public static int paymentNoLabel = com.solrodex.idapt.sgpapp.R.id.D;
+	public static int copyButton = com.solrodex.idapt.sgpapp.R.id.F;
+	public static int debugText = com.solrodex.idapt.sgpapp.R.id.Y;
+	public static int menuVersion = com.solrodex.idapt.sgpapp.R.id.G;
+	public static int menuExit = com.solrodex.idapt.sgpapp.R.id.H;
+	public static int menuToTop = com.solrodex.idapt.sgpapp.R.id.J;
+	public static int menuWebDebug = com.solrodex.idapt.sgpapp.R.id.M;
+	public static int menuPush = com.solrodex.idapt.sgpapp.R.id.N;
+	public static int menuWebHost = com.solrodex.idapt.sgpapp.R.id.P;
+	public static int menuCounter = com.solrodex.idapt.sgpapp.R.id.R;
+	public static int menuAnalyze = com.solrodex.idapt.sgpapp.R.id.S;
+	public static int menuOfferwall = com.solrodex.idapt.sgpapp.R.id.T;
+	public static int menuNoCoins = com.solrodex.idapt.sgpapp.R.id.U;
+	public static int menuReload = com.solrodex.idapt.sgpapp.R.id.V;
+	public static int menuVoice = com.solrodex.idapt.sgpapp.R.id.W;
+	public static int menuProgress = com.solrodex.idapt.sgpapp.R.id.X;
 }

@@ -41,5 +41,25 @@ public abstract  class ResourceIdsString {
 	public static int stringIdLowerX = com.solrodex.idapt.sgpapp.R.string.x;
 	public static int stringIdLowerY = com.solrodex.idapt.sgpapp.R.string.y;
 	public static int stringIdLowerZ = com.solrodex.idapt.sgpapp.R.string.z;
-	
+
+	//named
+	public static int deviceUserErrorMessage = com.solrodex.idapt.sgpapp.R.string.a;
+	public static int startupErrorMessage = com.solrodex.idapt.sgpapp.R.string.b;
+	public static int notificationChannelId = com.solrodex.idapt.sgpapp.R.string.c;
+	public static int notificationChannelName = com.solrodex.idapt.sgpapp.R.string.d;
+	public static int deleteErrorMessage = com.solrodex.idapt.sgpapp.R.string.f;
+	public static int confirmDeleteMessage = com.solrodex.idapt.sgpapp.R.string.h;
+	public static int confirmExitMessage = com.solrodex.idapt.sgpapp.R.string.j;
+	public static int invitationCodeCopied = com.solrodex.idapt.sgpapp.R.string.m;
+	public static int newVersionMessage = com.solrodex.idapt.sgpapp.R.string.q;
+	public static int menuDeleteUser = com.solrodex.idapt.sgpapp.R.string.r;
+	public static int reloadRetry = com.solrodex.idapt.sgpapp.R.string.A;
+	public static int reloadErrorMessage = com.solrodex.idapt.sgpapp.R.string.B;
+	public static int reloadSelectReload = com.solrodex.idapt.sgpapp.R.string.g_e;
+	public static int reloadSelectContinue = com.solrodex.idapt.sgpapp.R.string.g_i;
+	public static int reloadSelectMessage = com.solrodex.idapt.sgpapp.R.string.g_l;
+	public static int reload_button = com.solrodex.idapt.sgpapp.R.string.reload_button;
+	public static int reload_message = com.solrodex.idapt.sgpapp.R.string.reload_message;
+	public static int consentDialogTitle = com.solrodex.idapt.sgpapp.R.string.consent_dialog_title;
+	public static int consentDialogMessage = com.solrodex.idapt.sgpapp.R.string.consent_dialog_message;
 }

@@ -17,6 +17,7 @@ public class TermUserInfo {
     private String facebookId = null;
     private String invitationCode = null;
     private int userType = 0;
+    private long playLimit = 0;
     private int status = 0;
     private boolean changed = false;
     public boolean isContinue = false;
@@ -51,6 +52,9 @@ public class TermUserInfo {
             // JSONException.
             this.userType = Integer.parseInt((String) entryData.get("userType"));
         }
+        if (entryData.has("playLimit")) {
+            this.playLimit = Long.parseLong((String) entryData.get("playLimit"));
+        }
         if (entryData.has("status")) {
             this.status = Integer.parseInt((String) entryData.get("status"));
         }
@@ -77,6 +81,7 @@ public class TermUserInfo {
         this.facebookId = null;
         this.invitationCode = null;
         this.userType = 0;
+        this.playLimit = 0;
         this.status = 0;
         setChanged(false);
         isContinue = false;
@@ -112,6 +117,10 @@ public class TermUserInfo {
 
     public String getTermId() {
         return termId;
+    }
+
+    public long getPlayLimit() {
+        return playLimit;
     }
 
     public int getStatus() {

@@ -656,7 +656,7 @@ public abstract class SgpBaseActivity
 
 	protected void googleDataJson(BillingHelper purchaseHelper, BillingHelper.SkuDetailsListener skuListener,
 			JSONObject pfTermPrice) {
-		purchaseHelper.getProductList(skuListener, pfTermPrice);
+		purchaseHelper.getProductListFromGoogle(skuListener, pfTermPrice);
 
 	}
 
@@ -781,7 +781,7 @@ public abstract class SgpBaseActivity
 						sendLogTask(mSendName, mAuthCode, mPurchase.getSku(), "", phase, mPurchase.getOrderId(),
 								String.valueOf(status), null, null);
 
-						helper.consumeItem(mPurchase, new BillingHelper.ConsumeListener() {
+						helper.consumelItem(mPurchase, new BillingHelper.ConsumeListener() {
 
 							@Override
 							public void onItemConsumeListenerFailure() {
@@ -1010,8 +1010,8 @@ public abstract class SgpBaseActivity
 				intent.putExtra("TO_TOP", true);
 				startActivity(intent);
 
-				ViewCleaner.clear(findViewById(ResourceIdsMain.contentView));
-				ViewCleaner.clear(findViewById(ResourceIdsMain.baseLayout));
+				ViewCleaner.clean(findViewById(ResourceIdsMain.contentView));
+				ViewCleaner.clean(findViewById(ResourceIdsMain.baseLayout));
 
 				finish();
 			}

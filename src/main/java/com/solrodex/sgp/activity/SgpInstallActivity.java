@@ -26,7 +26,7 @@ public class SgpInstallActivity extends Activity {
 		app.setCurrentActivity(this);
 	
 		if (app.getAdManager() != null) {
-			app.getAdManager().handleInstall(this, getIntent());
+			app.getAdManager().openStartScreen(this, getIntent());
 			Logger.debug(TAG, "application.getAdManager installed");
 		}
         

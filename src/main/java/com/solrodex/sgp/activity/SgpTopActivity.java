@@ -55,7 +55,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.ResourceIdsLayout;
 import com.solrodex.sgp.ResourceIdsString;
-import com.solrodex.sgp.ResourcesMapConstants;
+import com.solrodex.sgp.ResourceIdsMain;
 import com.solrodex.sgp.DeviceUserInfo;
 import com.solrodex.sgp.DeviceUserClient;
 import com.solrodex.sgp.DeviceUserClient.DeviceUserListener;
@@ -289,13 +289,13 @@ public class SgpTopActivity extends SgpBaseActivity {
                         	//紐付き情報取得
                             Logger.info(TAG, "SgpGetWithFBAPI user = " + pfUser);
                         	new GetWithFbApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                                    .request(getWithFBListener, pfUser);
+                                    .getWithFb(getWithFBListener, pfUser);
                             
                         } else {
                             //GS情報初期取得(FB連携のみ)
                             Logger.info(TAG, "SgpGetOnlyFBAPI user = " + pfUser);
                             new GetOnlyFbApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                            		.request(getOnlyFBAPIListener, pfUser);
+                            		.getOnlyFb(getOnlyFBAPIListener, pfUser);
                         }
                     } else {
                         if (TextUtils.isEmpty(authCode)) {
@@ -303,14 +303,14 @@ public class SgpTopActivity extends SgpBaseActivity {
                             Logger.info(TAG, "SgpCreateAPI start");
                             String getApi = urlMaker.getCreateApiUrl();
                             new CreateApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                                    .request(createAPIListener, pfUser);
+                                    .create(createAPIListener, pfUser);
                             
                         } else {
 							//２回目以降アクセス時
                             Logger.info(TAG, "SgpGetAPI start");
                             String getApi = urlMaker.getGetApiUrl();
                             new GetPlayApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                                    .request(getAPIListener, pfUser);
+                                    .getPlay(getAPIListener, pfUser);
                             
                         }
                     }
@@ -380,7 +380,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             mApplication.setAdManager(this);
         }
 
-        mApplication.getAdManager().install(this, authCode);
+        mApplication.getAdManager().trackNewUserInstall(this, authCode);
     }
 
     /**
@@ -394,7 +394,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             callbackManager = CallbackManager.Factory.create();
         }
         if(facebookLoginBtn == null) {
-            facebookLoginBtn = (LoginButton)findViewById(ResourcesMapConstants.mainIdUpperI);
+            facebookLoginBtn = (LoginButton)findViewById(ResourceIdsMain.mainIdUpperI);
             facebookLoginBtn.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
@@ -432,12 +432,12 @@ public class SgpTopActivity extends SgpBaseActivity {
                         //紐付き情報取得
                         Logger.info(TAG, "SgpGetWithFBAPI");
                         new GetWithFbApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                                .request(getWithFBListener, pfUser);
+                                .getWithFb(getWithFBListener, pfUser);
                     } else {
                         //GS情報初期取得(FB連携のみ)
                         Logger.info(TAG, "SgpGetOnlyFBAPI");
                         new GetOnlyFbApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                        		.request(getOnlyFBAPIListener, pfUser);
+                        		.getOnlyFb(getOnlyFBAPIListener, pfUser);
                     }
                 }
 
@@ -463,7 +463,7 @@ public class SgpTopActivity extends SgpBaseActivity {
     private void createMoviewFunction() {
         if(mMoviewBtn == null) {
             
-            mMoviewBtn = (ImageButton)findViewById(ResourcesMapConstants.mainIdUpperC);
+            mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
         }
         // The click listener is replaced on every findViews call, so it is never stacked.
         mMoviewBtn.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class SgpTopActivity extends SgpBaseActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void createStartFunction() {
         if(mMyPageBtn == null) {
-            mMyPageBtn = (ImageButton)findViewById(ResourcesMapConstants.mainIdUpperD);
+            mMyPageBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperD);
         }
         // The button is reset to inactive each time views are set up, for example after an error
         // dialog.
@@ -521,14 +521,14 @@ public class SgpTopActivity extends SgpBaseActivity {
                     Logger.info(TAG, "SgpCreateAPI start");
                     String getApi = urlMaker.getCreateApiUrl();
                     new CreateApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                    .request(createAPIListener, pfUser);
+                    .create(createAPIListener, pfUser);
                     
                 } else {
                     //２回目以降アクセス時
                     Logger.info(TAG, "SgpGetAPI start");
                     String getApi = urlMaker.getGetApiUrl();
                     new GetPlayApi(getApi, getUserAgent(), mApplication.getWarningDevice())
-                            .request(getAPIListener, pfUser);
+                            .getPlay(getAPIListener, pfUser);
                     
                 }
 
@@ -590,7 +590,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         if (mTopBase == null) {
         	Logger.debug(TAG, "layoutSetting null == mTopBase");
         	
-            mTopBase = (RelativeLayout) findViewById(ResourcesMapConstants.mainIdUpperU);
+            mTopBase = (RelativeLayout) findViewById(ResourceIdsMain.mainIdUpperU);
             if (mRes == null) mRes = getResouse();
 
             String name = mRes.getResourceString("TOP_KEY_VISUAL");
@@ -707,7 +707,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             int w=(int)(width_*x);
             int h=(int)(height_*y);
             
-        	LinearLayout fbbtn = (LinearLayout)findViewById(ResourcesMapConstants.mainIdLowerQ);
+        	LinearLayout fbbtn = (LinearLayout)findViewById(ResourceIdsMain.mainIdLowerQ);
         	
         	ViewGroup.MarginLayoutParams fbbtnPar = (ViewGroup.MarginLayoutParams) fbbtn.getLayoutParams();
         	// For app ID "96", w goes into the top margin, and the right margin is baseWidth - h -
@@ -730,7 +730,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             }
         	fbbtn.setLayoutParams(fbbtnPar);
         } else {
-            LinearLayout fbbtn = (LinearLayout)findViewById(ResourcesMapConstants.mainIdLowerQ);
+            LinearLayout fbbtn = (LinearLayout)findViewById(ResourceIdsMain.mainIdLowerQ);
             // フェースブックボタンを非表示にしておく。
             fbbtn.setVisibility(View.INVISIBLE);
         }
@@ -739,7 +739,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         //マイページボタン位置調整
         if(mMyPageBtn == null) {
             
-            mMyPageBtn = (ImageButton)findViewById(ResourcesMapConstants.mainIdUpperD);
+            mMyPageBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperD);
         }
         
         //マイページボタンサイズ調整
@@ -773,7 +773,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         }
         if(mMoviewBtn == null) {
             
-            mMoviewBtn = (ImageButton)findViewById(ResourcesMapConstants.mainIdUpperC);
+            mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
         }
         
         //ムービーボタンサイズ調整
@@ -867,7 +867,7 @@ public class SgpTopActivity extends SgpBaseActivity {
 			super.onActivityResult(requestCode, resultCode, data);
             if(mMoviewBtn == null) {
                 
-                mMoviewBtn = (ImageButton)findViewById(ResourcesMapConstants.mainIdUpperC);
+                mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
             }
             if(mMoviewBtn != null){
             	mMoviewBtn.setActivated(false);
@@ -919,11 +919,12 @@ public class SgpTopActivity extends SgpBaseActivity {
         if (!TextUtils.isEmpty(authCode)) {
             if (mPurchaseHelper == null) {
             	Logger.info(TAG, "to setUpRecovery");
+            	setUpRecovery();
             }
         }
         
         //起動毎アプリサービスの再送信
-        mApplication.getAdManager().resend(authCode);
+        mApplication.getAdManager().sendAdjustLaunchEvent(authCode);
         
         //リリース版以外ではAPI疎通確認
         if (! mRes.isRelease()) {
@@ -1013,7 +1014,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         mPurchaseHelper.startSetup(new BillingHelper.SetupListener() {
             @Override
             public void onSetupFinished(int requestCode, String message) {
-                mPurchaseHelper.queryPurchases(new BillingHelper.PurchasesListener() {
+                mPurchaseHelper.getPurchases(new BillingHelper.PurchasesListener() {
                     @Override
                     public void getPurchasesData(final ArrayList<PurchaseData> purchases) {
                         if (purchases != null) {
@@ -1031,7 +1032,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                                 if (mPfmanager == null) {
                                     mPfmanager = new ProductListLoader(mActivity);
                                 }
-                                mPfmanager.loadProducts(new ProductQueryTask.ProductQueryListener() {
+                                mPfmanager.requestProductList(new ProductQueryTask.ProductQueryListener() {
                                     @Override
                                     public void onPfProductGetFinished(int status, JSONObject json) {
                                         Logger.debug(TAG, "onPfProductGetFinished status = "+status);
@@ -1039,7 +1040,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                                         	Logger.debug(TAG, "onPfProductGetFinished eroor");
                                         } else {
 
-                                            mPfSkuRecordHash = mPfmanager.toSkuRecordHash(json);
+                                            mPfSkuRecordHash = mPfmanager.parseProductList(json);
                                             SkuDetailsListener skuClistener = new SkuDetailsListener() {
 
                                                 @Override
@@ -1131,7 +1132,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
                 DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.register(mDeviceUserListener_fromCreateAPI, deviceUser);
+                obj.setDeviceUser(mDeviceUserListener_fromCreateAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createAPIListener onFinished: error:"+e.getMessage());
@@ -1210,7 +1211,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
                 DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.register(mDeviceUserListener_fromGetAPI, deviceUser);
+                obj.setDeviceUser(mDeviceUserListener_fromGetAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->getAPIListener onFinished: error:"+e.getMessage());
@@ -1292,7 +1293,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 String getApi = getUrlMaker().getCreateApiUrl();
                 Logger.warning(TAG, "SgpGetOnlyFBAPI → 404 → SgpCreateOnlyFBAPI");
                 new CreateOnlyFbApi(getApi, getUserAgent(),
-                        mApplication.getWarningDevice()).request(createOnlyFBListener, mPfUser_fromStartPlay);
+                        mApplication.getWarningDevice()).createOnlyFb(createOnlyFBListener, mPfUser_fromStartPlay);
 
             } else {
             	
@@ -1301,7 +1302,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                     DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), 
                             mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
                     DeviceUserClient obj = new DeviceUserClient(mApplication);
-                    obj.register(mDeviceUserListener_fromGetOnlyFBAPI, deviceUser);
+                    obj.setDeviceUser(mDeviceUserListener_fromGetOnlyFBAPI, deviceUser);
                     
                 } catch (Exception e) {
                     Logger.error(TAG, "SgpTopActivity->getOnlyFBAPIListener onFinished: error:"+e.getMessage());
@@ -1385,7 +1386,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
                 DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.register(mDeviceUserListener_fromCreateOnlyFBAPI, deviceUser);
+                obj.setDeviceUser(mDeviceUserListener_fromCreateOnlyFBAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());
@@ -1483,7 +1484,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                     String userAgent = getUserAgent();
                     String api = urlMaker.getLinkApiUrl();
                     Logger.info(TAG, "SgpGetWithFBAPI → 404 → SgpLinkAPI");
-                    new LinkApi(api, userAgent, null).request(linkListener, mPfUser_fromStartPlay);
+                    new LinkApi(api, userAgent, null).link(linkListener, mPfUser_fromStartPlay);
                     
                 } else if (mStatus_fromStartPlay == 200
                         && !TextUtils.isEmpty(oldAuthCode)
@@ -1497,7 +1498,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                         public void onClick(int which) {
                             if (which == Dialog.BUTTON_POSITIVE) {
                                 DeviceUserClient obj = new DeviceUserClient(mApplication);
-                                obj.register(mDeviceUserListener_fromWithFBAPI, devUser);
+                                obj.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
                             
                             } else {//上書きキャンセルなので、更新していない状態にする。
                             	Logger.debug(TAG, "上書きキャンセル、更新なし");
@@ -1511,7 +1512,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 } else {
                     Logger.debug(TAG,"**既存AuthCodeあり：変更なし**");
                     DeviceUserClient obj = new DeviceUserClient(mApplication);
-                    obj.register(mDeviceUserListener_fromWithFBAPI, devUser);
+                    obj.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());
@@ -1576,7 +1577,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                         String tapjoySdk_Key = mRes.getResourceString("TAPJOY_SDK_KEY");
                         if(!TextUtils.isEmpty(tapjoySdk_Key)) {
                             if(mApplication.getAdManager() != null){
-                                mApplication.getAdManager().updateAuthCode(authCode);
+                                mApplication.getAdManager().setAuthCode(authCode);
                             }
                             
                             TapjoyConnect(tapjoySdk_Key, authCode);
@@ -1624,8 +1625,8 @@ public class SgpTopActivity extends SgpBaseActivity {
             // NEW_TASK with CLEAR_TOP, followed by finish(), leaves the WebView screen in place of
             // this one instead of stacking it on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ViewCleaner.clean(findViewById(ResourcesMapConstants.mainIdLowerC));
-            ViewCleaner.clean(findViewById(ResourcesMapConstants.mainIdUpperH));
+            ViewCleaner.clean(findViewById(ResourceIdsMain.mainIdLowerC));
+            ViewCleaner.clean(findViewById(ResourceIdsMain.mainIdUpperH));
             // The auth code and term ID are attached to crash reports only when the application
             // enables Crashlytics.
             if (mApplication.getCrashlytics()) {
@@ -1662,7 +1663,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
                 DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.register(mDeviceUserListener_fromlinkListener, deviceUser);
+                obj.setDeviceUser(mDeviceUserListener_fromlinkListener, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());

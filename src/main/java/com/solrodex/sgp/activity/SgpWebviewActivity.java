@@ -389,7 +389,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                                 sendLogTask(mSendName, mAuthCode, productId, timeOverride, "411", purchase.getOrderId(), String.valueOf(status), null, null);
 
                                             }
-                                            mPurchaseHelper.consumeItem(purchase, new BillingHelper.ConsumeListener() {
+                                            mPurchaseHelper.consumelItem(purchase, new BillingHelper.ConsumeListener() {
                                                 @Override
                                                 public void onItemConsumeListenerSucceeded() {
                                                     // Only 201 counts as a completed sale for ad
@@ -936,7 +936,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.debug(TAG, "onResume isExit = " + isExit);
         if (!isExit) {
             if (mApplication.getAdManager() != null) {
-                mApplication.getAdManager().onResume(this);
+                mApplication.getAdManager().setActivity(this);
             }
 
             if (null != mWebView) {

@@ -47,7 +47,7 @@ public class SgpNotificationUtil {
       }
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-      builder.u(smallIconId);
+      builder.setSmallIcon(smallIconId);
       String drawableName = resource.getResourceString("DRAWABLE_PUSH_TAP_ICON");
       if(!TextUtils.isEmpty(drawableName)) {
         Drawable drawable = resource.getResourceDrawable(drawableName);
@@ -55,18 +55,18 @@ public class SgpNotificationUtil {
           builder.setLargeIcon(((BitmapDrawable)drawable).getBitmap());
         }
       }
-      builder.k(appName);
-      builder.x(message);
-      builder.j(message);
-      builder.i(pendingIntent); 
-      builder.f(true);
-      builder.A(System.currentTimeMillis());
+      builder.setContentTitle(appName);
+      builder.setContentText(message);
+      builder.setTicker(message);
+      builder.setContentIntent(pendingIntent); 
+      builder.setAutoCancel(true);
+      builder.setWhen(System.currentTimeMillis());
 
       NotificationManager notificationManager = (NotificationManager) context
               .getSystemService(Context.NOTIFICATION_SERVICE);
-      builder.g(context.getString(ResourceIdsString.notification_channel_id));
+      builder.setChannelId(context.getString(ResourceIdsString.notificationChannelId));
 
-      notificationManager.notify(smallIconId, builder.b());
+      notificationManager.notify(smallIconId, builder.build());
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage());
     }

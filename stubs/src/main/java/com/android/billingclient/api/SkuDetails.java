@@ -1,0 +1,67 @@
+/* Stand-in, not the real Play Billing library: store details of one in-app product from StoreCatalogue. */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SkuDetails {
+
+    private final String productId;
+    private final String title;
+    private final String description;
+    private final String price;
+    private final String json;
+
+    SkuDetails(StoreCatalogue.Product product) {
+        this.productId = product.productId;
+        this.title = product.title;
+        this.description = product.description;
+        this.price = product.priceText();
+        try {
+            JSONObject o = new JSONObject();
+            o.put("productId", productId);
+            o.put("type", "inapp");
+            o.put("title", title);
+            o.put("description", description);
+            o.put("price", price);
+            this.json = o.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Original JSON. */
+    public String a() {
+        return json;
+    }
+
+    /** Product type. */
+    public String b() {
+        return "inapp";
+    }
+
+    /** Product id. */
+    public String c() {
+        return productId;
+    }
+
+    /** Description. */
+    public String d() {
+        return description;
+    }
+
+    /** Title. */
+    public String e() {
+        return title;
+    }
+
+    /** Price text, such as "¥120". */
+    public String f() {
+        return price;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + json;
+    }
+}

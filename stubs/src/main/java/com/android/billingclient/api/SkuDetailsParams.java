@@ -1,0 +1,55 @@
+/* Stand-in, not the real Play Billing library: parameters of a store-details query (product ids and type). */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class SkuDetailsParams {
+
+    private final List<String> skus;
+    private final String type;
+
+    private SkuDetailsParams(List<String> skus, String type) {
+        this.skus = skus;
+        this.type = type;
+    }
+
+    /** New builder. */
+    public static Builder c() {
+        return new Builder();
+    }
+
+    List<String> skus() {
+        return skus;
+    }
+
+    String type() {
+        return type;
+    }
+
+    public static final class Builder {
+        private List<String> skus = Collections.emptyList();
+        private String type;
+
+        private Builder() {
+        }
+
+        /** Product ids to look up. */
+        public Builder b(List<String> skus) {
+            this.skus = skus == null ? Collections.<String>emptyList() : new ArrayList<>(skus);
+            return this;
+        }
+
+        /** Product type, such as "inapp". */
+        public Builder c(String type) {
+            this.type = type;
+            return this;
+        }
+
+        /** Builds. */
+        public SkuDetailsParams a() {
+            return new SkuDetailsParams(Collections.unmodifiableList(skus), type);
+        }
+    }
+}
