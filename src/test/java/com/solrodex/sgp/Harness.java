@@ -12,10 +12,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.billingclient.api.TestStore;
+import com.solrodex.sgp.activity.SgpBaseActivity;
+import com.tapjoy.Tapjoy;
 
 import gameserver.GameServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part in the tests: storage mounted, an Android id, the notification permission,
@@ -41,6 +48,8 @@ public final class Harness {
         Runtime.getRuntime().addShutdownHook(new Thread(SERVER::stop));
     }
 
+    private static final List<Activity> SCREENS = new ArrayList<>();
+
     private Harness() {
     }
 
@@ -51,6 +60,8 @@ public final class Harness {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         TestStore.reset();
+        // A new process: the Tapjoy SDK starts unconnected.
+        ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
         return app;
     }
 
@@ -74,7 +85,23 @@ public final class Harness {
         waitFor(expected.getSimpleName(), () -> peekNext(from) != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return opened(Robolectric.buildActivity(expected, intent).setup().get());
+    }
+
+    /** Keeps a screen the test opened, for {@link #closeScreens()}. */
+    public static <T extends Activity> T opened(T activity) {
+        SCREENS.add(activity);
+        return activity;
+    }
+
+    /** The system takes away the app's screens a test left open, which stops their heartbeat timers. */
+    public static void closeScreens() {
+        for (Activity screen : SCREENS) {
+            if (screen instanceof SgpBaseActivity) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            }
+        }
+        SCREENS.clear();
     }
 
     private static Intent peekNext(Activity from) {

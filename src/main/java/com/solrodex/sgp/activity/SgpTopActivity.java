@@ -726,7 +726,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         	}else {
                 fbbtnPar.setMargins(0,
                         calcFbBtnMargin(fbbtnPar.topMargin,h),
-                        calcFbBtnMargin(fbbtnPar.rightMargin, (baseWidth - w)), 0);
+                        calcFbBtnMargin(fbbtnPar.rightMargin, (width_ - w)), 0);
             }
         	fbbtn.setLayoutParams(fbbtnPar);
         } else {

@@ -56,10 +56,7 @@ public class SgpWebView extends WebView {
       boolean downloadIsStarted = false;
 
       while(true) {
-        activity.runOnUiThread(new Runnable(){
-          public void run() {
-            cachedDeadline = getStartTime();
-          }});
+        cachedDeadline = getStartTime();
 
         if (cachedDeadline == 0) {
           break;
@@ -77,10 +74,7 @@ public class SgpWebView extends WebView {
         }
       }
 
-      activity.runOnUiThread(new Runnable(){
-          public void run() {
-            cachedDeadline = getStartTime();
-          }});
+      cachedDeadline = getStartTime();
 
       return downloadIsStarted && cachedDeadline != 0;
     }
