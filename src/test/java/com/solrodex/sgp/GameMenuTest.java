@@ -33,13 +33,11 @@ import com.solrodex.sgp.activity.SgpSplashActivity;
 import com.solrodex.sgp.activity.SgpTopActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.SgpResource;
-import com.tapjoy.Tapjoy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameMenuTest {
