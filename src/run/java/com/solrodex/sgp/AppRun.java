@@ -7,12 +7,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.VideoView;
+
+import com.solrodex.idapt.sgpapp.R;
 
 import gameserver.GameServer;
 
@@ -27,15 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the program as a user would: the game server stand-in, then the manifest's launcher
- * activity under Robolectric. It does only the device's part (storage mounted, the notification
- * permission answered, the clip played to its end, the main looper run, each activity the app
- * starts opened) and prints each screen, dialog, loaded URL, page script and server request
- * until the app waits for the user; then it does the user's actions given in -Dactions
- * ("mypage" taps My Page, "page:MESSAGE" is the game page's alert), one after another.
+ * activity under Robolectric. It does only the device's part (storage mounted, the sound clips
+ * known to the media player, the notification permission answered, the clip played to its end,
+ * the main looper run, each activity the app starts opened) and prints each screen, dialog,
+ * loaded URL, page script and server request until the app waits for the user; then it does the
+ * user's actions given in -Dactions ("mypage" taps My Page, "page:MESSAGE" is the game page's
+ * alert), one after another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -55,6 +61,9 @@ public class AppRun {
         try {
             Application app = RuntimeEnvironment.getApplication();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (int raw : new int[] {R.raw.bgm_main, R.raw.se_tap}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            }
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.currentTimeMillis());
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
