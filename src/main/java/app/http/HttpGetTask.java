@@ -6,8 +6,8 @@ import debuglog.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,16 +33,11 @@ public class HttpGetTask extends AsyncTask {
     protected JSONObject fetch(String... urls) {
         JSONObject result = null;
         Logger.debug(TAG, "doInBackground");
-        // A failed open or configure yields a null connection, and the write below then throws a
-        // NullPointerException that is not caught.
+        // A failed open or configure yields a null connection, reported like a network failure.
         HttpURLConnection connection = HttpUtils.configureConnection(HttpUtils.openConnection(urls[0]), "GET", userAgent);
             try {
-                // Writes the URL itself as the body, which with output enabled turns the request
-                // into a POST.
-                if (urls[0] != null) {
-                    PrintStream ps = new PrintStream(connection.getOutputStream());
-                    ps.print(urls[0]);
-                    ps.close();
+                if (connection == null) {
+                    throw new IOException("no connection for " + urls[0]);
                 }
                 int status = ((HttpURLConnection)connection).getResponseCode();
                 Logger.debug(TAG, "connection status = " + status);
@@ -113,7 +108,7 @@ public class HttpGetTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object... urls) {
-        return this.fetch((String[])urls);
+        return this.fetch(Arrays.copyOf(urls, urls.length, String[].class));
     }
     protected void onPostExecute(Object result) {
         this.deliverResult((JSONObject) result);

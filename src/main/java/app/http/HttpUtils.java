@@ -139,9 +139,8 @@ public abstract class HttpUtils {
             }
             connection.setRequestMethod(method);
             connection.setDoInput(true);
-            // Output is enabled even for GET, so writing a body makes HttpURLConnection send the
-            // request as POST.
-            connection.setDoOutput(true);
+            // Output stays off for GET, which HttpURLConnection would otherwise send as POST.
+            connection.setDoOutput(!"GET".equals(method));
         }
         catch (ProtocolException e) {
             // An invalid method drops the connection and returns null.

@@ -90,6 +90,9 @@ public class ProductQueryTask extends AsyncTask {
         con = HttpUtils.configureConnection(con, "POST", this.userAgent);
 
         try {
+            if ( null == con ) {
+                throw new IOException("no connection for " + this.url);
+            }
 
             /* Passes the request parameters to the given URL. */
             PrintStream ps = new PrintStream(con.getOutputStream());

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 /**
  * Posts an optional body and reads the reply as a flat list of URLs.
@@ -41,6 +42,9 @@ public class UrlListTask extends AsyncTask {
         con = HttpUtils.configureConnection(con, "POST", this.userAgent);
         
         try {
+            if ( null == con ) {
+                throw new IOException("no connection for " + StrParam[0]);
+            }
             
             String POST_Data = (StrParam.length > 1) ? StrParam[1] : null;
             if ( POST_Data != null ) {
@@ -120,7 +124,7 @@ public class UrlListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return fetchUrls((String[]) params);
+        return fetchUrls(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -50,15 +50,15 @@ public class AppJsBridge {
 
     @JavascriptInterface
     public boolean getSound() {
-        // Unlike playSe, this and other sound calls do not null-check, so they throw after
-        // releaseSound.
-        return this.soundManager.isSoundOn(this.activity);
+        return this.soundManager != null && this.soundManager.isSoundOn(this.activity);
     }
 
     @JavascriptInterface
     public void playBgm(String name) {
         Logger.debug(TAG, "playBgm name = " + name);
-        this.soundManager.playBgm(name, true);
+        if(this.soundManager != null) {
+            this.soundManager.playBgm(name, true);
+        }
     }
 
     @JavascriptInterface
@@ -84,7 +84,9 @@ public class AppJsBridge {
     @JavascriptInterface
     public void playBgm(String name, boolean isLoop) {
         Logger.debug(TAG, "playBgm name = " + name + " isLoop = " + isLoop);
-        this.soundManager.playBgm(name, isLoop);
+        if(this.soundManager != null) {
+            this.soundManager.playBgm(name, isLoop);
+        }
     }
 
     /**
@@ -104,13 +106,15 @@ public class AppJsBridge {
     @JavascriptInterface
     public boolean setSound(boolean enabled) {
         // The third argument is always true here.
-        return this.soundManager.setSoundEnabled(this.activity, enabled, true);
+        return this.soundManager != null && this.soundManager.setSoundEnabled(this.activity, enabled, true);
     }
 
     @JavascriptInterface
     public void stopBgm() {
         Logger.debug(TAG, "stopBgm()");
-        this.soundManager.stopBgm();
+        if(this.soundManager != null) {
+            this.soundManager.stopBgm();
+        }
     }
 
     @JavascriptInterface

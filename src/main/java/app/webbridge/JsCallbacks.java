@@ -36,9 +36,9 @@ public abstract class JsCallbacks {
     public static String purchaseListCallbackScript(JSONObject purchases) {
         String script = "";
         if(purchases != null) {
-            // Brackets become spaces and single quotes are escaped so the JSON fits in a
-            // single-quoted JavaScript string.
-            String response = purchases.toString().replaceAll("\\[", " ").replaceAll("\\]", " ").replaceAll("\'", "\\\\\'");
+            // Brackets become spaces, and backslashes and single quotes are escaped so the JSON
+            // fits in a single-quoted JavaScript string.
+            String response = purchases.toString().replaceAll("\\[", " ").replaceAll("\\]", " ").replace("\\", "\\\\").replaceAll("\'", "\\\\\'");
             script = String.format("$solmare.nativeUtils.getPurchaseListCb(\'%s\')", response);
         }
         else {

@@ -112,8 +112,8 @@ public class AnalyticsManager {
         }
 
         @Override
-        public void onSetUserIDFailure(int code, String message) {
-            Logger.warning(TAG, String.format("Tapjoy.onSetUserIDFailure %d:%s", code, message));
+        public void onSetUserIDFailure(String message) {
+            Logger.warning(TAG, String.format("Tapjoy.onSetUserIDFailure %s", message));
         }
     };
 

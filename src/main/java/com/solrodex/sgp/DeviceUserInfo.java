@@ -26,7 +26,7 @@ public class DeviceUserInfo {
 	public DeviceUserInfo(JSONObject deviceUser, int status) throws JSONException {
     	// Fields are cleared first so a key missing from the JSON leaves an empty string behind.
     	reset();
-        if(deviceUser.has("androidId")) {
+        if(!deviceUser.isNull("androidId")) {
             androidId = (String) deviceUser.get("androidId");
         }
     	// A missing or empty androidId makes the object invalid and is reported as a
@@ -34,21 +34,21 @@ public class DeviceUserInfo {
     	if(TextUtils.isEmpty(androidId)){
         	throw new JSONException("androidId is empty");
     	}
-    	if(deviceUser.has("appId")) {
+    	if(!deviceUser.isNull("appId")) {
             appId = (String) deviceUser.get("appId");
         }
-        if(deviceUser.has("termId")) {
+        if(!deviceUser.isNull("termId")) {
 	        termId = (String) deviceUser.get("termId");
 	    }
-	    if(deviceUser.has("authCode")) {
+	    if(!deviceUser.isNull("authCode")) {
 	        authCode = (String) deviceUser.get("authCode");
 	    }
 	    // A JSON null googleId is skipped, so the field stays empty instead of failing on the
-	    // String cast; the other keys have no such guard.
+	    // String cast; the other keys are skipped the same way.
 	    if(deviceUser.has("googleId") && !deviceUser.get("googleId").equals(null)) {
 			googleId = (String)deviceUser.get("googleId");
 		}
-        if(deviceUser.has("facebookId")) {
+        if(!deviceUser.isNull("facebookId")) {
             facebookId = (String) deviceUser.get("facebookId");
         }
         this.status = status;
@@ -165,8 +165,6 @@ public class DeviceUserInfo {
 
 	@Override
 	public String toString() {
-		// The text is built by concatenation before formatting, so a % in any value is read as a
-		// format directive.
-		return String.format(Locale.US, "androidId : "+androidId + ", appId :" + appId + ", termId :" + termId + ", authCode :" + authCode + ", googleId :" + googleId + ", facebookId : " + facebookId + ", status :"+status);
+		return String.format(Locale.US, "androidId : %s, appId :%s, termId :%s, authCode :%s, googleId :%s, facebookId : %s, status :%d", androidId, appId, termId, authCode, googleId, facebookId, status);
 	}
 }

@@ -61,7 +61,7 @@ public class SgpUtility {
 		boolean result = false;
 		try {
 			String state = Environment.getExternalStorageState();
-			if ( Environment.MEDIA_MOUNTED.equals( state ) ) {
+			if ( !isExternalStorage || Environment.MEDIA_MOUNTED.equals( state ) ) {
 				if( context!=null ) {
 					File sgpDir = isExternalStorage ? Environment.getExternalStorageDirectory() : context.getFilesDir();
 					if (null == sgpDir) {
@@ -188,13 +188,11 @@ public class SgpUtility {
 
 
 			if (null == authCodeApp) {
-				authCodeApp = null;
+				authCodeApp = "";
 			}
 			// ｱｶｳﾝﾄｺｰﾄﾞ取得確認
 
 			try {
-				// With no package line, authCodeApp is null here, so this throws and the method
-				// fails.
 				if (0 > authCodeApp.indexOf((char)9))
 				{
 					id = new String[]{authCodeApp, null, null};
@@ -380,8 +378,9 @@ public class SgpUtility {
 		}
 
 		//アプリ領域に保存
-		saveData(context, null, false, strBuf.toString());
-		save.set(true);
+		if (0 == saveData(context, null, false, strBuf.toString())) {
+			save.set(true);
+		}
 	}
 
 	/**

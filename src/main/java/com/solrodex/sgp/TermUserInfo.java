@@ -35,27 +35,27 @@ public class TermUserInfo {
         if (TextUtils.isEmpty(this.authCode = (String) entryData.get("authCode"))) {
             throw new JSONException("authCode is null");
         }
-        if (entryData.has("googleId")) {
+        if (!entryData.isNull("googleId")) {
             this.googleId = (String) entryData.get("googleId");
         }
-        if (entryData.has("invitationCode")) {
+        if (!entryData.isNull("invitationCode")) {
             this.invitationCode = (String) entryData.get("invitationCode");
         }
         // The server key is facebook_id with an underscore, unlike the camelCase used by the other
         // keys.
-        if (entryData.has("facebook_id")) {
+        if (!entryData.isNull("facebook_id")) {
             this.facebookId = (String) entryData.get("facebook_id");
         }
-        if (entryData.has("userType")) {
+        if (!entryData.isNull("userType")) {
             // userType and status must come as numeric strings. A JSON number fails the String
             // cast, and a non-numeric string throws NumberFormatException. Neither is a
             // JSONException.
             this.userType = Integer.parseInt((String) entryData.get("userType"));
         }
-        if (entryData.has("playLimit")) {
+        if (!entryData.isNull("playLimit")) {
             this.playLimit = Long.parseLong((String) entryData.get("playLimit"));
         }
-        if (entryData.has("status")) {
+        if (!entryData.isNull("status")) {
             this.status = Integer.parseInt((String) entryData.get("status"));
         }
     }
@@ -129,6 +129,6 @@ public class TermUserInfo {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "termId :" + termId + ", authCode :" + authCode + ", googleId :" + googleId + ", facebookId : " + facebookId + ", invitationId : " + invitationCode + ", mUserType :" + userType + ", isChange :" + isChanged() + ",isContinue :" + isContinue);
+        return String.format(Locale.US, "termId :%s, authCode :%s, googleId :%s, facebookId : %s, invitationId : %s, mUserType :%d, isChange :%b,isContinue :%b", termId, authCode, googleId, facebookId, invitationCode, userType, isChanged(), isContinue);
     }
 }

@@ -21,7 +21,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -37,6 +40,7 @@ import com.solrodex.sgp.web.SgpWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -135,6 +139,50 @@ public class GameScreenTest {
         page().getWebViewClient().onReceivedError(web, -2, "net::ERR_ADDRESS_UNREACHABLE", topUrl() + "&part=2");
         page().getWebViewClient().onReceivedError(web, -2, "no separator", topUrl() + "&part=3");
         assertEquals(failing, page().getLastLoadedUrl());
+        // the same through the request overload, where only the page itself counts
+        resourceError(topUrl() + "&part=4", true);
+        assertEquals(topUrl() + "&part=4", page().getLastLoadedUrl());
+        web.setVisibility(View.VISIBLE);
+        resourceError(game.getGsUrl() + "img/x.png", false);
+        assertEquals(topUrl() + "&part=4", page().getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    private void resourceError(String url, boolean page) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return page;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
+        page().getWebViewClient().onReceivedError(web, request, new WebResourceError() {
+            public int getErrorCode() {
+                return -6;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_RESET";
+            }
+        });
     }
 
     @Test
@@ -220,6 +268,12 @@ public class GameScreenTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
         alert("stop_bgm");
         assertEquals(ShadowMediaPlayer.State.END, state(0));
+        // once the screen has let its sound go, the page's sound calls do nothing
+        web.gameSettings.releaseSound();
+        alert("play_bgm:bgm_main");
+        alert("stop_bgm");
+        assertFalse(confirm("get_sound"));
+        assertEquals(2, players.size());
     }
 
     @Test
@@ -357,6 +411,12 @@ public class GameScreenTest {
                 waitScript("$solmare.nativeUtils.execPurchaseCb(\"coin_100\""));
         Harness.waitFor("recovered receipt", () -> receiptOf(owned.b()));
         Harness.waitFor("consumed", () -> consumed(owned.h()));
+        // a second request before the store answers the first: the page still gets an answer
+        web.evaluateJavascript("", null);
+        alert("execPurchase:coin_500");
+        alert("execPurchase:coin_500");
+        assertEquals("$solmare.nativeUtils.execPurchaseCb(\"coin_500\",\"200\", \"null\");",
+                waitScript("$solmare.nativeUtils.execPurchaseCb("));
     }
 
     @Test

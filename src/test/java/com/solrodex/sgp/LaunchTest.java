@@ -191,6 +191,7 @@ public class LaunchTest {
         assertEquals(app.getString(ResourceIdsString.notificationChannelId), n.getChannelId());
 
         // The tap opens My Page with the message, shown in a dialog; OK restarts at the splash.
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SgpMypageActivity.class.getName(), tap.getComponent().getClassName());
         AlertDialog before = Harness.latestDialog();

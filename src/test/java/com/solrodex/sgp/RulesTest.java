@@ -1,5 +1,6 @@
 package com.solrodex.sgp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,9 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import app.http.HttpGetTask;
 import app.http.ProductQueryTask;
+import app.http.UrlListTask;
 import app.webbridge.JsCallbacks;
 
 import billing.ProductListLoader;
@@ -228,6 +231,38 @@ public class RulesTest {
         assertTrue(String.valueOf(map), map == null || map.isEmpty());
     }
 
+    // ---------------------------------------------------------------- http task rules
+
+    @Test
+    public void httpTasksTakeSeparateArgumentsAndReportBadUrls() throws Exception {
+        Context c = Harness.device();
+        assertEquals(200, get(urls(c).getGsUrl() + "top?x=1").getInt("status"));
+        // a plain GET: the server gets the query and no body after it
+        assertTrue(Harness.SERVER.received().contains("/SGPAPP/top?x=1&"));
+        assertEquals(0, get("no-scheme").getInt("status"));
+
+        HttpServer s = fake(200, "[\"http://vm-a/\",\"http://vm-b/\"]");
+        String[][] list = new String[1][];
+        try {
+            UrlListTask task = new UrlListTask("ua");
+            task.setListener(u -> list[0] = u);
+            task.execute(url(s), "body");
+            Harness.waitFor("the URL list", () -> list[0] != null);
+        } finally {
+            s.stop(0);
+        }
+        assertArrayEquals(new String[] {"http://vm-a/", "http://vm-b/"}, list[0]);
+    }
+
+    private static JSONObject get(String url) {
+        JSONObject[] got = new JSONObject[1];
+        HttpGetTask task = new HttpGetTask("ua");
+        task.setCallback(j -> got[0] = j);
+        task.execute(new String[] {url});
+        Harness.waitFor("the GET's answer", () -> got[0] != null);
+        return got[0];
+    }
+
     // ---------------------------------------------------------------- account API rules
 
     @Test
@@ -290,6 +325,11 @@ public class RulesTest {
         assertEquals("", d.getGoogleId());
         assertEquals("fb1", d.getFacebookId());
         assertEquals(200, (int) d.getStatus());
+        // keys the server sends as JSON null stay empty
+        DeviceUserInfo nulls = new DeviceUserInfo(new JSONObject("{\"androidId\":\"and1\",\"appId\":null,"
+                + "\"termId\":null,\"authCode\":null,\"facebookId\":null}"), 200);
+        assertEquals("", nulls.getAuthCode());
+        assertEquals("", nulls.getFacebookId());
         refused(() -> new DeviceUserInfo(new JSONObject("{\"termId\":\"T1\"}"), 200), JSONException.class);
         refused(() -> new DeviceUserInfo(new JSONObject("{\"androidId\":\"\"}"), 200), JSONException.class);
         refused(() -> new DeviceUserInfo("", "101", "T1", "A1", null, null, 0), Exception.class);
@@ -304,6 +344,11 @@ public class RulesTest {
         assertEquals(3600L, t.getPlayLimit());
         assertEquals(3, t.getStatus());
         assertTrue(t.toString().contains("mUserType :2"));
+        TermUserInfo plain = new TermUserInfo(new JSONObject("{\"termId\":\"T1\",\"authCode\":\"A1\",\"googleId\":null,"
+                + "\"facebook_id\":null,\"invitationCode\":\"IN%41\",\"status\":null}"));
+        assertNull(plain.getGoogleId());
+        assertNull(plain.getFacebookId());
+        assertTrue(plain.toString().contains("invitationId : IN%41"));
         refused(() -> new TermUserInfo(new JSONObject("{\"authCode\":\"A1\"}")), JSONException.class);
         refused(() -> new TermUserInfo(new JSONObject("{\"termId\":\"T1\"}")), JSONException.class);
         refused(() -> new TermUserInfo(new JSONObject("{\"termId\":\"T1\",\"authCode\":\"\"}")), JSONException.class);
@@ -336,6 +381,8 @@ public class RulesTest {
 
         SgpUtility.setTermId(c, "T1");
         assertEquals("T1\n", SgpUtility.loadData(c, null, false));
+        // no account line yet: an empty account code
+        assertEquals("", SgpUtility.getAuthCode(c)[0]);
         SgpUtility.setAuthCode(c, "A1", "g1", "fb1");
         assertEquals("T1\n" + pkg + "=A1\tg1\tfb1\n", SgpUtility.loadData(c, null, false));
         SgpUtility.setAuthCode(c, "A2", null, "fb2");

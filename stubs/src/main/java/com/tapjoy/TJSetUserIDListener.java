@@ -4,9 +4,5 @@ package com.tapjoy;
 public interface TJSetUserIDListener {
     void onSetUserIDSuccess();
 
-    default void onSetUserIDFailure(int code, String message) {
-    }
-
-    default void onSetUserIDFailure(String message) {
-    }
+    void onSetUserIDFailure(String message);
 }

@@ -1063,7 +1063,7 @@ public abstract class SgpBaseActivity
 				// "n5_v_0050", 150 gives "n5_v_0150".
 				if (rInt < 10) {
 					new AppJsBridge(mActivity).playSe("n5_v_000" + rInt);
-				} else if (rInt <= 100) {
+				} else if (rInt < 100) {
 					new AppJsBridge(mActivity).playSe("n5_v_00" + rInt);
 				} else {
 					new AppJsBridge(mActivity).playSe("n5_v_0" + rInt);

@@ -122,7 +122,7 @@ public class SgpMovieActivity extends Activity{
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				if (mp != null){
+				if (mp != null && mVideoView != null){
 					try{
 						mp.start();
 					}catch (Exception e) {
@@ -134,6 +134,7 @@ public class SgpMovieActivity extends Activity{
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Logger.debug(TAG, "onCompletion");
+				isEventStarted = true;
 		    	callBackActivity();
 			}
         });

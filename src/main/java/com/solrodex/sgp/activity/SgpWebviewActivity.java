@@ -91,9 +91,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private static void PurchaseCallBackSemaphore() {
         // Flips the flag instead of setting it. toExecPurchaseCallBack sets it to true, and the
-        // first execPurchaseCallBack that sees true sets it back to false. A second
-        // toExecPurchaseCallBack before any callback returns it to false, which suppresses the
-        // next delivery.
+        // first execPurchaseCallBack that sees true sets it back to false.
         purchaseCallBackSemaphore = !purchaseCallBackSemaphore;
     }
 
@@ -220,7 +218,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private void execGetPurcheseListCb(SgpWebView view, JSONObject json) {
         Logger.debug(TAG, "execGetPurcheseListCb start");
 
-        webSendJson = json;
+        // A failed fetch (null) keeps the prices of the last list for later purchases.
+        if (json != null) {
+            webSendJson = json;
+        }
         // The list is still stored before the null check, but the page gets nothing and a reload
         // dialog is shown instead.
         if (view == null) {
@@ -230,8 +231,6 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
         final WebView webView = view;
-        // Every case, including a null list, sets webSendJson, so a failed fetch clears prices
-        // used by later purchases.
         final String finalScript = JsCallbacks.purchaseListCallbackScript(json);
         Logger.info(TAG, "execGetPurcheseListCb script = " + finalScript);
 
@@ -308,7 +307,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (!mRes.isRelease()) {
             String url = mWebView.getUrl();
             if (!TextUtils.isEmpty(url) && url.contains("now_time_override")) {
-                for (String param : url.split("&")) {
+                for (String param : url.split("[?&]")) {
                     if (param.startsWith("now_time_override=")) {
                         // 18 is the length of "now_time_override=". For example,
                         // "now_time_override=123" gives "123".
@@ -324,7 +323,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void toExecPurchaseCallBack(final String productId) {
         // Must run before any early return below. It arms the single delivery that
         // execPurchaseCallBack consumes, including the null-product path.
-        PurchaseCallBackSemaphore();
+        purchaseCallBackSemaphore = true;
 
         if (productId == null) {
             // -1005 maps to 200 in callbackReturnStatus, so a missing product id reaches the page
@@ -666,9 +665,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
                         }
 
-                        // On this error no callback reaches the page, so it keeps waiting.
+                        // On this error the page gets the same empty answer as when the platform
+                        // list fails.
                         public void onGetSkuDetailsError(int status, String msg) {
                             Logger.debug(TAG, "onGetSkuDetailsError. status : " + status);
+                            execGetPurcheseListCb(view, null);
                         }
                     };
 
@@ -885,9 +886,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 mApplication.setDeviceUser(deviceUserInfo);
             } catch (Exception e) {
                 // If building the user fails, getDeviceUser() here may still hold the previous
-                // value or null. exitApp ends the activity, but onCreate still continues below.
-                Logger.logException(e, TAG, "onCreate saveInstanceState Failure: " + e.getMessage() + " / " + mApplication.getDeviceUser().toString());
+                // value or null. exitApp ends the app, and onCreate goes no further.
+                Logger.logException(e, TAG, "onCreate saveInstanceState Failure: " + e.getMessage() + " / " + mApplication.getDeviceUser());
                 exitApp();
+                return;
             }
             Logger.recordError(TAG, "onCreate saveInstanceState Success: " + mApplication.getDeviceUser().toString());
         }

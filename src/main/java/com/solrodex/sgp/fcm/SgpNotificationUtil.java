@@ -35,7 +35,7 @@ public class SgpNotificationUtil {
               context,
               0,
               makeIntent(context, resource.getResourceString("FCM_PUSH_CLASS_NAME"), message),
-              PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       String appName = resource.getResourceString("APP_NAME");
       int smallIconId = resource.getResourceId("s_icon", "drawable");

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -148,7 +149,7 @@ public final class ServerUtilities {
         while (iterator.hasNext()) {
             // Pair order follows HashMap iteration, so it is not fixed.
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+            bodyBuilder.append(param.getKey()).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }

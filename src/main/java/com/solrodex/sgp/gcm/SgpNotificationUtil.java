@@ -52,7 +52,7 @@ public class SgpNotificationUtil {
             // PendingIntent, so a tap always carries the newest message.
             PendingIntent pushedIntent =
                     PendingIntent.getActivity(context, 0, notificationIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String appName = res.getResourceString("APP_NAME");
 
             // A value of 0 means not found. The icon falls back from "s_icon" to the app icon,

@@ -89,8 +89,11 @@ class SgpWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         Logger.error(TAG, "errorReceived");
-        // This overload is called for subresource failures too, so a failed image or script also
-        // hides the view and reloads the failing resource's URL.
+        // This overload is called for subresource failures too; only the page's own failure is
+        // handled, so a failed image or script leaves the page as it is.
+        if (!req.isForMainFrame()) {
+            return;
+        }
         String description = rerr.getDescription().toString();
         // エラーコードの取得
         int errorCode = rerr.getErrorCode();
