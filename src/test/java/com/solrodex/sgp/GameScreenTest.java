@@ -188,11 +188,16 @@ public class GameScreenTest {
     @Test
     public void loadingWithoutNetworkOffersReloadAndRetryLoadsAgain() {
         openGame();
+        page().getWebViewClient().onPageFinished(web, topUrl());
         page().getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_RESET", topUrl() + "&part=0");
         networkUp(false);
         page().getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_RESET", topUrl() + "&part=1");
         assertEquals(game.getString(ResourceIdsString.reloadErrorMessage), Harness.dialogAfter(null));
         assertEquals(topUrl() + "&part=0", page().getLastLoadedUrl());
+        // the heartbeat's ticks leave the question to the user
+        long shown = System.currentTimeMillis();
+        Harness.waitFor("heartbeat ticks", () -> System.currentTimeMillis() - shown > 1500);
+        assertTrue(Harness.latestDialog().isShowing());
         networkUp(true);
         click(Harness.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(topUrl(), page().getLastLoadedUrl());
@@ -307,6 +312,16 @@ public class GameScreenTest {
         assertEquals("INV-1234", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
         alert("clear_history");
         assertTrue(page().wasClearHistoryCalled());
+        // any other confirm() asks the user, and only a button answers the page
+        boolean[] answer = new boolean[1];
+        page().getWebChromeClient().onJsConfirm(web, web.getUrl(), "Leave the quest?",
+                new JsResult(r -> answer[0] = r.getResult()));
+        AlertDialog ask = Harness.latestDialog();
+        assertEquals("Leave the quest?", message(ask));
+        ask.onBackPressed();
+        assertTrue(ask.isShowing());
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(answer[0]);
         alert("goToTop");
         SgpTopActivity top = Harness.next(game, SgpTopActivity.class);
         assertTrue(top.getIntent().getBooleanExtra("TO_TOP", false));

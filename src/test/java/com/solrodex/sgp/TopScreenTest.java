@@ -108,6 +108,10 @@ public class TopScreenTest {
     @Test
     public void startPlayCreatesAccountAndOpensGame() throws Exception {
         SgpTopActivity top = top();
+        // the movie left with Back: the buttons work again
+        top.findViewById(ResourceIdsMain.mainIdUpperC).performClick();
+        Intent movie = shadowOf(top).getNextStartedActivity();
+        shadowOf(top).receiveResult(movie, Activity.RESULT_CANCELED, null);
         top.findViewById(ResourceIdsMain.mainIdUpperD).performClick();
         String url = gameUrl(top);
         String auth = param(url, "opensocial_owner_id");

@@ -858,9 +858,9 @@ public class SgpTopActivity extends SgpBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debug(TAG, "onActivityResult requestCode = "+requestCode+" resultCode = "+resultCode);
-		// This branch is chosen by result code, not request code. A result equal to
-		// PER_REQUEST_CODE_TOP (2) is treated as the movie screen returning.
-		if(PER_REQUEST_CODE_TOP == resultCode ) {
+		// The movie screen returning, whether it played to its end (result 2) or was left with
+		// Back, frees the buttons again.
+		if(REQUEST_CODE_TOP == requestCode ) {
         	
 			Logger.debug(TAG, "for SgpMovieActivity");
         	isEventStarted = false;

@@ -758,10 +758,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     mHeartBeatCount++;
                     debugCount++;
 
-                    // While a reload dialog is up, each tick closes it and skips the countdown.
+                    // While a reload dialog is up, each tick skips the countdown, and closes the
+                    // dialog once Retry has been chosen.
                     if (null != mReloadDialog) {
-                        Logger.info(TAG, "MyThread closeReloadDialog");
-                        closeReloadDialog();
+                        if (!isShowReloadDialog) {
+                            Logger.info(TAG, "MyThread closeReloadDialog");
+                            closeReloadDialog();
+                        }
                     } else {
 
                         // Remaining seconds. For example, with a timer of 20 after 21 ticks it is

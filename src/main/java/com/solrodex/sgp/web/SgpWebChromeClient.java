@@ -186,7 +186,8 @@ class SgpWebChromeClient extends WebChromeClient {
         }
       } else {
         isFinished = true;
-        new AlertDialog.Builder(activity).setMessage(message)
+        // Not cancelable: the page's script waits until one of the two buttons answers it.
+        new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
