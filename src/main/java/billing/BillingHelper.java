@@ -3,12 +3,19 @@ package billing;
 import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.solrodex.sgp.SgpApplication;
 
 import java.util.ArrayList;
@@ -19,13 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billingapi.ConsumeParams;
-import billingapi.ConsumeResponseListener;
-import billingapi.PurchaseUpdateListener;
-import billingapi.PurchasesResponseListener;
-import billingapi.QueryPurchasesParams;
-import billingapi.SetupFinishedListener;
-import billingapi.SkuDetailsResponseListener;
 import billing2.SkuDetailsWrapper;
 import debuglog.Logger;
 
@@ -33,7 +33,7 @@ import debuglog.Logger;
  * Wraps the Play billing client for setup, product queries, purchase flow and consumption, and
  * also receives its purchase updates.
  */
-public class BillingHelper implements PurchaseUpdateListener {
+public class BillingHelper implements PurchasesUpdatedListener {
 
     private static final String TAG = "e";
 
@@ -112,7 +112,7 @@ public class BillingHelper implements PurchaseUpdateListener {
         if (this.billingClient == null) {
             ret = false;
         } else {
-            ret = this.billingClient.c() && this.connected;
+            ret = this.billingClient.isReady() && this.connected;
         }
 
         return ret;
@@ -133,12 +133,12 @@ public class BillingHelper implements PurchaseUpdateListener {
 
     public void startSetup(SetupListener listener) {
         // BillingClient を開始する処理
-        billingClient = BillingClient.e(this.activity)
-                .c(this) // コールバック設定
-                .b(PendingPurchasesParams.c().b().a())
-                .a();
+        billingClient = BillingClient.newBuilder(this.activity)
+                .setListener(this) // コールバック設定
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
 
-        billingClient.h(new SetupFinishedListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // A result that arrives after dispose is dropped, so the listener never hears
@@ -148,9 +148,9 @@ public class BillingHelper implements PurchaseUpdateListener {
                 }
                 // Any response code other than 0 counts as a setup failure and is passed to the
                 // listener as is.
-                if (billingResult.b() != 0) {
+                if (billingResult.getResponseCode() != 0) {
                     if (listener != null) {
-                        listener.onSetupFailed(billingResult.b(), "Error checking for billing v3 support.");
+                        listener.onSetupFailed(billingResult.getResponseCode(), "Error checking for billing v3 support.");
                     }
 
                     setupInProgress = false;
@@ -184,14 +184,14 @@ public class BillingHelper implements PurchaseUpdateListener {
             listener.getPurchasesData(null);
             return;
         }
-        billingClient.f(
+        billingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult result, List purchases) {
-                        if (result.b() != 0) {
+                        if (result.getResponseCode() != 0) {
                             Logger.debug(TAG,
-                                    String.format("getPurchasesData invalid response.BillingResult.ResponseCode:%d", result.b()));
+                                    String.format("getPurchasesData invalid response.BillingResult.ResponseCode:%d", result.getResponseCode()));
                             listener.getPurchasesData(null);
                             return;
                         }
@@ -210,7 +210,7 @@ public class BillingHelper implements PurchaseUpdateListener {
 
     private boolean isPurchaseInvalid(Purchase purchase) {
         // 購入済みでない、またはデータが空のものは無効とする
-        return (purchase.f() != 1) || purchase.b().isBlank();
+        return (purchase.getPurchaseState() != 1) || purchase.getOrderId().isBlank();
     }
 
     // Google Play から商品情報を取得する
@@ -247,11 +247,11 @@ public class BillingHelper implements PurchaseUpdateListener {
             e.printStackTrace();
         }
 
-        SkuDetailsParams.Builder builder = SkuDetailsParams.c();
-        builder.b(productLists).c("inapp");
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(productLists).setType("inapp");
 
-        billingClient.g(
-                builder.a(),
+        billingClient.querySkuDetailsAsync(
+                builder.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
@@ -269,7 +269,7 @@ public class BillingHelper implements PurchaseUpdateListener {
                         HashMap googSkuDetailsData = new HashMap();
 
                         try {
-                            code = billingResult.b();
+                            code = billingResult.getResponseCode();
                             Logger.debug(TAG,"code = " + code);
                             if (code == 0) {
                                 SkuDetails sgSkuDetails;
@@ -277,9 +277,9 @@ public class BillingHelper implements PurchaseUpdateListener {
 
                                 for (Object detailsData : skuDetailsList) {
                                     sgSkuDetails = (SkuDetails) detailsData;
-                                    googSkuDetailsData.put(sgSkuDetails.c(), sgSkuDetails);
+                                    googSkuDetailsData.put(sgSkuDetails.getSku(), sgSkuDetails);
                                     sdWrapper = new SkuDetailsWrapper("inapp", sgSkuDetails);
-                                    googSkuData.put(sgSkuDetails.c(), sdWrapper);
+                                    googSkuData.put(sgSkuDetails.getSku(), sdWrapper);
                                 }
                                 Logger.info(TAG, "googSkuData sizes = " + googSkuData.size());
                                 // 取得結果を保持する
@@ -321,11 +321,11 @@ public class BillingHelper implements PurchaseUpdateListener {
         this.purchaseListener = listener;
 
         // An id that was never loaded gives null here, which is passed to the builder.
-        BillingFlowParams purchaseParams = BillingFlowParams.a()
-                .b(
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(
                         (SkuDetails) this.skuDetailsById.get(productId)
-                ).a();
-        int responseCode = billingClient.d(this.activity, purchaseParams).b();
+                ).build();
+        int responseCode = billingClient.launchBillingFlow(this.activity, purchaseParams).getResponseCode();
         Logger.debug(TAG,"inAppPurchase responseCode = " + responseCode);
 
         // A launch that returns 0 only means the flow started; the actual result comes later
@@ -348,7 +348,7 @@ public class BillingHelper implements PurchaseUpdateListener {
 
         this.checkNotDisposed();
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // 正常値でレシートデータの取得が出来た場合
             if(purchases == null || purchases.size() == 0) {
                 Logger.error(TAG, "handleActivityResult data == null");
@@ -373,10 +373,10 @@ public class BillingHelper implements PurchaseUpdateListener {
 
                 // Always true inside the outer branch, so the cancel and unknown branches below
                 // can't run.
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // 内部で json データを解析する挙動が発生するのでTry-Catchを使用してエラーをハンドリングする
                     try {
-                        purchaseData = new PurchaseData(this.purchaseType,purchase.c(), purchase.i(), purchase);
+                        purchaseData = new PurchaseData(this.purchaseType,purchase.getOriginalJson(), purchase.getSignature(), purchase);
                         purchaseData.getSku();
                     } catch (JSONException e) {
                         Logger.error(TAG, "onPurchaseErrow Failed to parse purchase data JSONException.");
@@ -393,7 +393,7 @@ public class BillingHelper implements PurchaseUpdateListener {
                         purchaseListener.onPurchaseFinished(0, "Success", purchaseData);
                         Logger.debug(TAG, "onPurchaseFinished RESULT_OK");
                     }
-                } else if (billingResult.b() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     // これ、本来ここに来ることはない。
                     if (purchaseListener != null) {
                         purchaseListener.onPurchaseErrow(-1005, "User canceled.");
@@ -409,7 +409,7 @@ public class BillingHelper implements PurchaseUpdateListener {
 
             if (purchaseListener != null) {
                 // Response code 1 is turned into -1005 and every other failure into -1000.
-                int errorCode = billingResult.b() != 1 ? -1000 : -1005;
+                int errorCode = billingResult.getResponseCode() != 1 ? -1000 : -1005;
                 purchaseListener.onPurchaseErrow(errorCode, "Null data in IAB result");
             }
         }
@@ -444,16 +444,16 @@ public class BillingHelper implements PurchaseUpdateListener {
                     + " ");
         }
 
-        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseInfo.getPurchase().h()).build();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseInfo.getPurchase().getPurchaseToken()).build();
         ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                 // Handle the success of the consume operation.
                     Logger.debug(TAG, "Successfully consumed sku: " + sku);
                     listener.onItemConsumeListenerSucceeded();
                 } else {
-                    Logger.debug(TAG, String.format("Failure consumed sku:%s, ResponseCode:%d.", sku, billingResult.b()));
+                    Logger.debug(TAG, String.format("Failure consumed sku:%s, ResponseCode:%d.", sku, billingResult.getResponseCode()));
                     listener.onItemConsumeListenerFailure();
                 }
             }
@@ -461,7 +461,7 @@ public class BillingHelper implements PurchaseUpdateListener {
 
         // The result arrives asynchronously; listener must not be null, since it is called without
         // a check.
-        billingClient.a(consumeParams, consumeResponseListener);
+        billingClient.consumeAsync(consumeParams, consumeResponseListener);
     }
 
     public void dispose() {
@@ -471,7 +471,7 @@ public class BillingHelper implements PurchaseUpdateListener {
             // The client is ended only while connected, so a client that disconnected earlier is
             // left as is.
             if (this.isBillingReady() && this.billingClient != null) {
-                this.billingClient.b();
+                this.billingClient.endConnection();
             }
         } catch (Exception e) {
             Logger.debug(TAG, "dispose Exception");

@@ -24,10 +24,10 @@ public class PurchaseData {
     public PurchaseData(String itemType, Purchase purchase) {
         this.itemType = itemType;
         this.purchase = purchase;
-        this.signatureItems = purchase.c();
-        this.signature = purchase.i();
-        this.orderId = purchase.b();
-        this.token = purchase.h();
+        this.signatureItems = purchase.getOriginalJson();
+        this.signature = purchase.getSignature();
+        this.orderId = purchase.getOrderId();
+        this.token = purchase.getPurchaseToken();
         String sku;
         try {
             sku = new JSONObject(this.signatureItems).getString("productId");
@@ -44,8 +44,8 @@ public class PurchaseData {
         this.signatureItems = json;
         this.signature = signature;
         this.productId = purchaseJson.getString("productId");
-        this.orderId = purchaseJson.optString("orderId", purchase.b());
-        this.token = purchaseJson.optString("purchaseToken", purchase.h());
+        this.orderId = purchaseJson.optString("orderId", purchase.getOrderId());
+        this.token = purchaseJson.optString("purchaseToken", purchase.getPurchaseToken());
     }
 
     public String getSku() {

@@ -24,12 +24,12 @@ public class SkuDetailsWrapper {
     public SkuDetailsWrapper(String name, SkuDetails skuDetails) {
         this.name = name;
         this.label = null;
-        this.description = skuDetails.d();
-        this.price = skuDetails.f();
-        this.type = skuDetails.b();
-        this.title = skuDetails.e();
-        this.rawJson = skuDetails.a();
-        this.sku = skuDetails.c();
+        this.description = skuDetails.getDescription();
+        this.price = skuDetails.getPrice();
+        this.type = skuDetails.getType();
+        this.title = skuDetails.getTitle();
+        this.rawJson = skuDetails.getOriginalJson();
+        this.sku = skuDetails.getSku();
     }
 
     public String getSku() {

@@ -424,8 +424,8 @@ public class GameScreenTest {
         alert("execPurchase:coin_100");
         assertEquals("$solmare.nativeUtils.execPurchaseCb(\"coin_100\",\"200\", \"null\");",
                 waitScript("$solmare.nativeUtils.execPurchaseCb(\"coin_100\""));
-        Harness.waitFor("recovered receipt", () -> receiptOf(owned.b()));
-        Harness.waitFor("consumed", () -> consumed(owned.h()));
+        Harness.waitFor("recovered receipt", () -> receiptOf(owned.getOrderId()));
+        Harness.waitFor("consumed", () -> consumed(owned.getPurchaseToken()));
         // a second request before the store answers the first: the page still gets an answer
         web.evaluateJavascript("", null);
         alert("execPurchase:coin_500");
@@ -440,7 +440,7 @@ public class GameScreenTest {
         Purchase owned = TestStore.addOwnedPurchase("coin_500");
         page().getWebViewClient().onPageStarted(web, game.getGsUrl() + "mypage", null);
         page().getWebViewClient().onPageFinished(web, game.getGsUrl() + "mypage");
-        Harness.waitFor("recovered receipt", () -> receiptOf(owned.b()));
-        Harness.waitFor("consumed", () -> consumed(owned.h()));
+        Harness.waitFor("recovered receipt", () -> receiptOf(owned.getOrderId()));
+        Harness.waitFor("consumed", () -> consumed(owned.getPurchaseToken()));
     }
 }

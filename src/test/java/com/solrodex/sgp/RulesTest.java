@@ -125,8 +125,8 @@ public class RulesTest {
         assertEquals(URLEncoder.encode("¥120", "UTF-8"), json.getString("currency_unit"));
         assertEquals("1", json.getString("quantity"));
         // the signed purchase JSON goes in as an object, not as a quoted string
-        assertEquals(new JSONObject(p.c()).toString(), json.getJSONObject("signature_items").toString());
-        assertEquals(p.i(), json.getString("signature"));
+        assertEquals(new JSONObject(p.getOriginalJson()).toString(), json.getJSONObject("signature_items").toString());
+        assertEquals(p.getSignature(), json.getString("signature"));
         assertEquals("coin_100", json.getString("product_id"));
 
         assertEquals("1200", price(data, "¥1,200"));

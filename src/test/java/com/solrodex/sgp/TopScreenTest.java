@@ -264,10 +264,10 @@ public class TopScreenTest {
         Purchase owned = TestStore.addOwnedPurchase("coin_100");
         mark = Harness.SERVER.received().size();
         launch();
-        Harness.waitFor("the purchase consumed", () -> logged("BillingClient", "consume token=" + owned.h() + " -> 0"));
+        Harness.waitFor("the purchase consumed", () -> logged("BillingClient", "consume token=" + owned.getPurchaseToken() + " -> 0"));
         assertFalse(sent("payment/get").isEmpty());
         String receipt = sent("payment/receipt").get(0);
-        assertTrue(receipt, receipt.contains(owned.b()));
+        assertTrue(receipt, receipt.contains(owned.getOrderId()));
         assertTrue(logged("BillingClient", "querySkuDetails"));
     }
 

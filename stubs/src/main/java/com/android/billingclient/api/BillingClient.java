@@ -14,40 +14,30 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import billingapi.ConsumeParams;
-import billingapi.ConsumeResponseListener;
-import billingapi.PurchaseUpdateListener;
-import billingapi.PurchasesResponseListener;
-import billingapi.QueryPurchasesParams;
-import billingapi.SetupFinishedListener;
-import billingapi.SkuDetailsResponseListener;
-
 public final class BillingClient {
 
     static final String TAG = "BillingClient";
 
-    private final PurchaseUpdateListener purchaseListener;
+    private final PurchasesUpdatedListener purchaseListener;
     private volatile boolean ready;
 
-    private BillingClient(PurchaseUpdateListener purchaseListener) {
+    private BillingClient(PurchasesUpdatedListener purchaseListener) {
         this.purchaseListener = purchaseListener;
     }
 
-    /** New builder. */
-    public static Builder e(Context context) {
+    public static Builder newBuilder(Context context) {
         if (context != null) {
             StoreAccount.rememberPackageName(context.getPackageName());
         }
         return new Builder();
     }
 
-    /** Is ready. */
-    public boolean c() {
+    public boolean isReady() {
         return ready;
     }
 
     /** Starts the connection: becomes ready and posts onBillingSetupFinished(0). */
-    public void h(SetupFinishedListener listener) {
+    public void startConnection(BillingClientStateListener listener) {
         Log.i(TAG, "startConnection");
         ready = true;
         if (listener != null) {
@@ -56,13 +46,13 @@ public final class BillingClient {
     }
 
     /** Ends the connection: not ready any more. */
-    public void b() {
+    public void endConnection() {
         Log.i(TAG, "endConnection");
         ready = false;
     }
 
     /** Owned purchases. */
-    public void f(QueryPurchasesParams params, PurchasesResponseListener listener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> owned = StoreAccount.owned();
         Log.i(TAG, "queryPurchases type=" + (params == null ? null : params.getProductType())
                 + " owned=" + owned.size());
@@ -72,7 +62,7 @@ public final class BillingClient {
     }
 
     /** Store details of the asked ids found in StoreCatalogue; unknown ids are left out. */
-    public void g(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<String> ids = params == null ? Collections.<String>emptyList() : params.skus();
         List<SkuDetails> found = new ArrayList<>();
         for (String id : ids) {
@@ -88,14 +78,13 @@ public final class BillingClient {
         }
     }
 
-    /** Launches the purchase flow. */
-    public BillingResult d(Activity activity, BillingFlowParams params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         SkuDetails details = params == null ? null : params.skuDetails();
         if (details == null) {
             Log.i(TAG, "launchBillingFlow skuDetails=null -> 5");
             return new BillingResult(5, "SKU details are missing");
         }
-        String productId = details.c();
+        String productId = details.getSku();
         if (StoreAccount.ownedProduct(productId) != null) {
             Log.i(TAG, "launchBillingFlow productId=" + productId + " -> 7 (already owned)");
             return new BillingResult(7, "Item is already owned");
@@ -103,7 +92,7 @@ public final class BillingClient {
         boolean pay = StoreAccount.takePayNextFlow();
         if (pay) {
             Purchase purchase = StoreAccount.buy(productId);
-            Log.i(TAG, "launchBillingFlow productId=" + productId + " -> 0, paid " + purchase.c());
+            Log.i(TAG, "launchBillingFlow productId=" + productId + " -> 0, paid " + purchase.getOriginalJson());
             post(() -> purchaseListener.onPurchasesUpdated(new BillingResult(0, ""),
                     Collections.singletonList(purchase)));
         } else {
@@ -115,7 +104,7 @@ public final class BillingClient {
     }
 
     /** Consumes the purchase with the given token. */
-    public void a(ConsumeParams params, ConsumeResponseListener listener) {
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         String token = params == null ? null : params.getPurchaseToken();
         boolean consumed = token != null && StoreAccount.consume(token);
         int code = consumed ? 0 : 8;
@@ -137,24 +126,21 @@ public final class BillingClient {
     }
 
     public static final class Builder {
-        private PurchaseUpdateListener listener;
+        private PurchasesUpdatedListener listener;
 
         private Builder() {
         }
 
-        /** Purchase update listener. */
-        public Builder c(PurchaseUpdateListener listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** Pending purchases settings. */
-        public Builder b(PendingPurchasesParams params) {
+        public Builder enablePendingPurchases(PendingPurchasesParams params) {
             return this;
         }
 
-        /** Builds. */
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(listener);
         }
     }

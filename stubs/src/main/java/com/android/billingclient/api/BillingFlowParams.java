@@ -9,8 +9,7 @@ public final class BillingFlowParams {
         this.skuDetails = skuDetails;
     }
 
-    /** New builder. */
-    public static Builder a() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -24,14 +23,12 @@ public final class BillingFlowParams {
         private Builder() {
         }
 
-        /** The product to buy. */
-        public Builder b(SkuDetails skuDetails) {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
             return this;
         }
 
-        /** Builds. */
-        public BillingFlowParams a() {
+        public BillingFlowParams build() {
             return new BillingFlowParams(skuDetails);
         }
     }

@@ -14,8 +14,7 @@ public final class BillingResult {
         this.debugMessage = debugMessage == null ? "" : debugMessage;
     }
 
-    /** Response code. */
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 

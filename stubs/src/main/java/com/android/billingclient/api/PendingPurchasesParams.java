@@ -9,8 +9,7 @@ public final class PendingPurchasesParams {
         this.oneTimeProductsEnabled = oneTimeProductsEnabled;
     }
 
-    /** New builder. */
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -24,14 +23,12 @@ public final class PendingPurchasesParams {
         private Builder() {
         }
 
-        /** Enables pending purchases for one-time products. */
-        public Builder b() {
+        public Builder enableOneTimeProducts() {
             oneTimeProducts = true;
             return this;
         }
 
-        /** Builds. */
-        public PendingPurchasesParams a() {
+        public PendingPurchasesParams build() {
             return new PendingPurchasesParams(oneTimeProducts);
         }
     }

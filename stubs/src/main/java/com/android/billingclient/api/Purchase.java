@@ -46,28 +46,25 @@ public final class Purchase {
         }
     }
 
-    /** Purchase state: 1 = purchased. */
-    public int f() {
+    /** 1 = purchased. */
+    public int getPurchaseState() {
         return 1;
     }
 
-    /** Order id. */
-    public String b() {
+    public String getOrderId() {
         return orderId;
     }
 
-    /** Original JSON. */
-    public String c() {
+    public String getOriginalJson() {
         return json;
     }
 
-    /** Purchase token. */
-    public String h() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    /** Signature (not a real one; derived from the JSON). */
-    public String i() {
+    /** Not a real signature; derived from the JSON. */
+    public String getSignature() {
         return signature;
     }
 

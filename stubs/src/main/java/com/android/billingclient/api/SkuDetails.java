@@ -30,33 +30,28 @@ public final class SkuDetails {
         }
     }
 
-    /** Original JSON. */
-    public String a() {
+    public String getOriginalJson() {
         return json;
     }
 
-    /** Product type. */
-    public String b() {
+    public String getType() {
         return "inapp";
     }
 
-    /** Product id. */
-    public String c() {
+    public String getSku() {
         return productId;
     }
 
-    /** Description. */
-    public String d() {
+    public String getDescription() {
         return description;
     }
 
-    /** Title. */
-    public String e() {
+    public String getTitle() {
         return title;
     }
 
     /** Price text, such as "¥120". */
-    public String f() {
+    public String getPrice() {
         return price;
     }
 

@@ -15,8 +15,7 @@ public final class SkuDetailsParams {
         this.type = type;
     }
 
-    /** New builder. */
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -35,20 +34,18 @@ public final class SkuDetailsParams {
         private Builder() {
         }
 
-        /** Product ids to look up. */
-        public Builder b(List<String> skus) {
+        public Builder setSkusList(List<String> skus) {
             this.skus = skus == null ? Collections.<String>emptyList() : new ArrayList<>(skus);
             return this;
         }
 
         /** Product type, such as "inapp". */
-        public Builder c(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        /** Builds. */
-        public SkuDetailsParams a() {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(Collections.unmodifiableList(skus), type);
         }
     }

@@ -64,7 +64,7 @@ final class StoreAccount {
     /** Removes the owned purchase with this token; false when no owned purchase has it. */
     static synchronized boolean consume(String token) {
         for (int i = 0; i < OWNED.size(); i++) {
-            if (OWNED.get(i).h().equals(token)) {
+            if (OWNED.get(i).getPurchaseToken().equals(token)) {
                 OWNED.remove(i);
                 return true;
             }

@@ -30,7 +30,7 @@ public final class TestStore {
                 p = StoreAccount.buy(productId);
             }
         }
-        Log.i(BillingClient.TAG, "TestStore.addOwnedPurchase " + p.c());
+        Log.i(BillingClient.TAG, "TestStore.addOwnedPurchase " + p.getOriginalJson());
         return p;
     }
 

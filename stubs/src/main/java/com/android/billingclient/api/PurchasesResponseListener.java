@@ -1,8 +1,5 @@
 /* Stand-in, not the real Play Billing library: receives the owned purchases. */
-package billingapi;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -1,5 +1,5 @@
 /* Stand-in, not the real Play Billing library: parameters of a consume call (the purchase token). */
-package billingapi;
+package com.android.billingclient.api;
 
 public final class ConsumeParams {
 

@@ -1,11 +1,8 @@
 /* Stand-in, not the real Play Billing library: receives the results of purchase flows. */
-package billingapi;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
+package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface PurchaseUpdateListener {
+public interface PurchasesUpdatedListener {
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

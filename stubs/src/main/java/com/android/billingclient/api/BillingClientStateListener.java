@@ -1,9 +1,7 @@
 /* Stand-in, not the real Play Billing library: receives the result of starting a billing connection. */
-package billingapi;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
-
-public interface SetupFinishedListener {
+public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult billingResult);
 
     void onBillingServiceDisconnected();

@@ -1,8 +1,5 @@
 /* Stand-in, not the real Play Billing library: receives the store details of products. */
-package billingapi;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.SkuDetails;
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -1,5 +1,5 @@
 /* Stand-in, not the real Play Billing library: parameters of an owned-purchases query (the product type). */
-package billingapi;
+package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
