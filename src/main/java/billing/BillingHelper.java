@@ -35,7 +35,7 @@ import debuglog.Logger;
  */
 public class BillingHelper implements PurchasesUpdatedListener {
 
-    private static final String TAG = "e";
+    private static final String TAG = "BillingHelper";
 
     // The item type of the current purchase flow
     private String purchaseType;
@@ -96,7 +96,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     }
 
     private void checkSetupDone(String operation) {
-        // Only logs and never throws, so the IllegalStateException catch in consumelItem is never
+        // Only logs and never throws, so the IllegalStateException catch in consumeItem is never
         // reached from here.
         if (!setupDone) {
             Logger.error(TAG, "Illegal state for operation (" + operation + "): IAB helper is not set up.");
@@ -333,7 +333,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         if (responseCode != 0) {
             Logger.error(TAG, "Unable to buy item, Error response: " + responseCode);
             if (this.purchaseListener != null) {
-                this.purchaseListener.onPurchaseErrow(responseCode, "Unable to buy item, Error response");
+                this.purchaseListener.onPurchaseError(responseCode, "Unable to buy item, Error response");
             }
         }
 
@@ -353,7 +353,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             if(purchases == null || purchases.size() == 0) {
                 Logger.error(TAG, "handleActivityResult data == null");
                 if (purchaseListener != null) {
-                    purchaseListener.onPurchaseErrow(-1002, "Null data in IAB result");
+                    purchaseListener.onPurchaseError(-1002, "Null data in IAB result");
                     Logger.debug(TAG, "mPurchaseListener != null");
                 }
                 return;
@@ -366,7 +366,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 if (isPurchaseInvalid(purchase)) {
                     // エラーにする
                     if (purchaseListener != null) {
-                        purchaseListener.onPurchaseErrow(905, "Failed to parse purchase data.");
+                        purchaseListener.onPurchaseError(905, "Failed to parse purchase data.");
                     }
                     continue;
                 }
@@ -379,10 +379,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
                         purchaseData = new PurchaseData(this.purchaseType,purchase.getOriginalJson(), purchase.getSignature(), purchase);
                         purchaseData.getSku();
                     } catch (JSONException e) {
-                        Logger.error(TAG, "onPurchaseErrow Failed to parse purchase data JSONException.");
+                        Logger.error(TAG, "onPurchaseError Failed to parse purchase data JSONException.");
                         e.printStackTrace();
                         if (purchaseListener != null) {
-                            purchaseListener.onPurchaseErrow(-1002, "Failed to parse purchase data.");
+                            purchaseListener.onPurchaseError(-1002, "Failed to parse purchase data.");
                         }
 
                     }
@@ -396,11 +396,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 } else if (billingResult.getResponseCode() == 1) {
                     // これ、本来ここに来ることはない。
                     if (purchaseListener != null) {
-                        purchaseListener.onPurchaseErrow(-1005, "User canceled.");
+                        purchaseListener.onPurchaseError(-1005, "User canceled.");
                     }
                 } else {
                     if (purchaseListener != null) {
-                        purchaseListener.onPurchaseErrow(-1006, "Unknown purchase response.");
+                        purchaseListener.onPurchaseError(-1006, "Unknown purchase response.");
                     }
 
                 }
@@ -410,7 +410,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             if (purchaseListener != null) {
                 // Response code 1 is turned into -1005 and every other failure into -1000.
                 int errorCode = billingResult.getResponseCode() != 1 ? -1000 : -1005;
-                purchaseListener.onPurchaseErrow(errorCode, "Null data in IAB result");
+                purchaseListener.onPurchaseError(errorCode, "Null data in IAB result");
             }
         }
     }
@@ -418,7 +418,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     /**
      * 消費プロセス
      */
-    public void consumelItem(final PurchaseData purchaseInfo,final ConsumeListener listener){
+    public void consumeItem(final PurchaseData purchaseInfo,final ConsumeListener listener){
         Logger.debug(TAG,"consumeItem purchase = " + purchaseInfo.getSku());
         if(!isBillingReady()){
             return;
@@ -492,7 +492,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public interface PurchaseListener {
         public void onPurchaseFinished(int responseCode, String message, PurchaseData purchaseData);
 
-        public void onPurchaseErrow(int errorCode, String errorMessage);
+        public void onPurchaseError(int errorCode, String errorMessage);
     }
 
     /**

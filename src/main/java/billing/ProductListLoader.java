@@ -22,7 +22,7 @@ public class ProductListLoader {
      * Loads the product list from the payment server and turns its JSON into PurchaseInfo entries
      * keyed by product id.
      */
-    static final String TAG = "c";
+    static final String TAG = "ProductListLoader";
     private ArrayList productIds = null;
     private HashMap productMap = null;
     private Context context = null;

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import debuglog.Logger;
 
 public abstract class PurchaseDataBuilder {
-    static final String TAG = "f";
+    static final String TAG = "PurchaseDataBuilder";
 
     /**
      * UTF-8 is always available, so this never returns null in practice.

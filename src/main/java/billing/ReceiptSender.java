@@ -13,7 +13,7 @@ public class ReceiptSender {
      * Sends a purchase receipt to the server and maps the reply's status code into a success flag
      * for the caller.
      */
-    static final String TAG = "b";
+    static final String TAG = "ReceiptSender";
 
     private Context mContext;
     private String mAuthCode;

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
  */
 public class PurchaseLogTask extends AsyncTask<String, Void, Integer> {
 
-    final static String TAG = "c";
+    final static String TAG = "PurchaseLogTask";
 
     final String logUrl = "https://log.publisher.example/app/purchase_action.php";
 

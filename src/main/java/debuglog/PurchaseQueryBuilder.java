@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public abstract class PurchaseQueryBuilder {
 
-    final static String TAG = "b";
+    final static String TAG = "PurchaseQueryBuilder";
 
     /**
      * Builds the query string in a fixed order: app, object=purchase, auth_code, market_type=2,

@@ -15,7 +15,7 @@ public
 abstract
 class DialogUtils
 {
-    private static final String TAG = "a";
+    private static final String TAG = "DialogUtils";
     
     public
     static

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * httpGet
  */
 public class HttpGetTask extends AsyncTask {
-    static final String TAG = "c";
+    static final String TAG = "HttpGetTask";
 
     private Callback callback = null;
     private String userAgent = null;

@@ -26,7 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
  * httpリクエストを送るユーティリティクラス
  */
 public abstract class HttpUtils {
-    final static String TAG = "a";
+    final static String TAG = "HttpUtils";
 
     /**
      * ストリームから文字列に変換

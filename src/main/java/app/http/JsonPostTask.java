@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class JsonPostTask extends AsyncTask {
 
-    static final String TAG             = "e";
+    static final String TAG             = "JsonPostTask";
     private String      userAgent       = null;
     private JsonPostListener mListener  = null;
     

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public
 class ReceiptSenderTask extends AsyncTask {
-    static final String TAG = "b";
+    static final String TAG = "ReceiptSenderTask";
     private Context context;
     private String authCode;
     private String termId;

@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public class UrlListTask extends AsyncTask {
 
-    static final String     TAG                 = "f";
+    static final String     TAG                 = "UrlListTask";
     private String          userAgent           = null;
     private UrlListListener mListener           = null;
     

@@ -13,7 +13,7 @@ import debuglog.Logger;
  * Bridge exposing sound, clipboard and ad controls to the web view.
  */
 public class AppJsBridge {
-    private static final String TAG = "a";
+    private static final String TAG = "AppJsBridge";
     private SgpBaseActivity activity;
     private SgpApplication app = null;
     private SoundManager soundManager = null;
@@ -66,7 +66,7 @@ public class AppJsBridge {
         if(this.soundManager != null) {
             // For app ids "96" and "103" the current effect is stopped first, so effects never
             // overlap.
-            if(this.activity.getmAppId().equals("96") || this.activity.getmAppId().equals("103")) {
+            if(this.activity.getAppId().equals("96") || this.activity.getAppId().equals("103")) {
                 this.stopSe();
             }
 

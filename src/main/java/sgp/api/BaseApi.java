@@ -11,9 +11,9 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public abstract class BaseApi {
-    static final String TAG = "b";
+    static final String TAG = "BaseApi";
     protected String path;
-    protected String host;
+    protected String userAgent;
     // sent as "warningDevice"
     protected String deviceId;
 

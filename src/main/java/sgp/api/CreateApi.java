@@ -8,11 +8,11 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class CreateApi extends BaseApi{
-    static String TAG2 = "c";
+    static String TAG = "CreateApi";
 
-    public CreateApi(String path, String server, String deviceId) {
+    public CreateApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
@@ -20,15 +20,15 @@ public class CreateApi extends BaseApi{
         // The body is built before the task starts, so later changes to info do not affect this
         // request.
         String request = buildRequestBody(info);
-        Logger.info(TAG2, "SgpCreateAPI " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "SgpCreateAPI " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG2, "startPlay onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "startPlay onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // A missing status or a null response becomes 0 and is passed to onError; a
                     // non-integer status throws ClassCastException, which is not caught here.
@@ -40,7 +40,7 @@ public class CreateApi extends BaseApi{
                         if(response.has("entry")) {
                             TermUserInfo info = new TermUserInfo((JSONObject) response.get("entry"));
 
-                            Logger.debug(TAG2, "CREATE_SUCCESS");
+                            Logger.debug(TAG, "CREATE_SUCCESS");
                             if(listener != null) {
                                 listener.onFinished(status, info);
                             }
@@ -50,7 +50,7 @@ public class CreateApi extends BaseApi{
                         listener.onError(status);
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG2, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         // 424 is the local code for a response that could not be read as expected.
                         listener.onError(424);

@@ -8,25 +8,25 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class CreateOnlyFbApi extends BaseApi {
-    static String TAG3 = "d";
-    public CreateOnlyFbApi(String path, String server, String deviceId) {
+    static String TAG = "CreateOnlyFbApi";
+    public CreateOnlyFbApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
     public void createOnlyFb(final ApiListener listener, final TermUserInfo info){
-        // The same body as the other BaseApi calls; only path and host differ.
+        // The same body as the other BaseApi calls; only path and user agent differ.
         String request = buildRequestBody(info);
-        Logger.info(TAG3, "SgpCreateOnlyFBAPI " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "SgpCreateOnlyFBAPI " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG3, "SgpCreateOnlyFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "SgpCreateOnlyFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // Null response or missing status gives 0, which falls through to onError; a
                     // non-integer status throws ClassCastException.
@@ -45,7 +45,7 @@ public class CreateOnlyFbApi extends BaseApi {
                         listener.onError( status );
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG3, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         // 424 marks a reply that failed JSON handling.
                         listener.onError(424);

@@ -8,24 +8,24 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class GetOnlyFbApi extends BaseApi {
-    static String TAG5 = "f";
-    public GetOnlyFbApi(String path, String server, String deviceId) {
+    static String TAG = "GetOnlyFbApi";
+    public GetOnlyFbApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
     public void getOnlyFb(final ApiListener listener, final TermUserInfo termInfo){
         String request = buildRequestBody(termInfo);
-        Logger.info(TAG5, "SgpGetOnlyFBAPI " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "SgpGetOnlyFBAPI " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG5, "SgpGetOnlyFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "SgpGetOnlyFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // Null response or missing status becomes 0 and goes to onError; a non-integer
                     // status is not caught.
@@ -45,7 +45,7 @@ public class GetOnlyFbApi extends BaseApi {
                         listener.onError(status);
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG5, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         listener.onError(424);
                     }

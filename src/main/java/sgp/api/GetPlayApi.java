@@ -8,24 +8,24 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class GetPlayApi extends BaseApi {
-    static String TAG4 = "e";
-    public GetPlayApi(String path, String server, String deviceId) {
+    static String TAG = "GetPlayApi";
+    public GetPlayApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
     public void getPlay(final ApiListener listener, final TermUserInfo info){
         String request = buildRequestBody(info);
-        Logger.info(TAG4, "startGetPlay " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "startGetPlay " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG4, "startGetPlay onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "startGetPlay onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // Null response or missing status becomes 0 and goes to onError; a non-integer
                     // status is not caught.
@@ -44,7 +44,7 @@ public class GetPlayApi extends BaseApi {
                         listener.onError( status );
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG4, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         // 424 marks a reply that failed JSON handling.
                         listener.onError(424);

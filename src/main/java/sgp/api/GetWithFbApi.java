@@ -8,25 +8,25 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class GetWithFbApi extends BaseApi {
-    static String TAG6 = "g";
+    static String TAG = "GetWithFbApi";
 
-    public GetWithFbApi(String path, String server, String deviceId) {
+    public GetWithFbApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
     public void getWithFb(final ApiListener listener, final TermUserInfo termInfo){
         String request = buildRequestBody(termInfo);
-        Logger.info(TAG6, "SgpGetWithFBAPI " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "SgpGetWithFBAPI " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG6, "SgpGetWithFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "SgpGetWithFBAPI onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // Null response or missing status becomes 0 and goes to onError; a non-integer
                     // status is not caught.
@@ -47,7 +47,7 @@ public class GetWithFbApi extends BaseApi {
                         listener.onError( status );
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG6, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         listener.onError(424);
                     }

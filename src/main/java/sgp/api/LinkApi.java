@@ -10,11 +10,11 @@ import com.solrodex.sgp.TermUserInfo;
 import debuglog.Logger;
 
 public class LinkApi extends BaseApi {
-    static String TAG7 = "h";
+    static String TAG = "LinkApi";
 
-    public LinkApi(String path, String server, String deviceId) {
+    public LinkApi(String path, String userAgent, String deviceId) {
         this.path = path;
-        host = server;
+        this.userAgent = userAgent;
         this.deviceId = deviceId;
     }
 
@@ -23,15 +23,15 @@ public class LinkApi extends BaseApi {
         // Unlike the other calls, warningDevice and marketType are not sent; only session keys go
         // in the body.
         String request = toQueryString(addSessionParams(params, info));
-        Logger.info(TAG7, "SgpLinkAPI " + path);
-        JsonPostTask task = new JsonPostTask(host);
+        Logger.info(TAG, "SgpLinkAPI " + path);
+        JsonPostTask task = new JsonPostTask(userAgent);
         task.setListener(new JsonPostTask.JsonPostListener() {
             @Override
             public void onPostJsonFinished(JSONObject response) {
                 int status = 0;
                 try {
                     if (response != null) {
-                        Logger.debug(TAG7, "SgpLinkAPI onPostJsonFinished jsonObject = " + response.toString(4));
+                        Logger.debug(TAG, "SgpLinkAPI onPostJsonFinished jsonObject = " + response.toString(4));
                     }
                     // Null response or missing status becomes 0 and is reported through onError.
                     status = response != null && response.has("status") ? (Integer)response.get("status") : 0;
@@ -47,7 +47,7 @@ public class LinkApi extends BaseApi {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG7, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                     if(listener != null) {
                         listener.onError(424);
                     }

@@ -84,7 +84,7 @@ public class AnalyticsManager {
 
     public SgpResource resource;
     public String authCode;
-    static final String TAG = "e";
+    static final String TAG = "AnalyticsManager";
 
 
     private boolean adjustEnabled = false;
@@ -159,7 +159,7 @@ public class AnalyticsManager {
             // resource and authCode may still be null if the connection finishes before initialize
             // or setAuthCode has run, so both are read lazily from the current activity.
             if (resource == null) {
-                resource = activity.getResouse();
+                resource = activity.getResource();
             }
             Tapjoy.setDebugEnabled(!resource.isRelease()); // TapJoyのログ表示制御
 
@@ -205,7 +205,7 @@ public class AnalyticsManager {
         public void onConnectSuccess() {
             //広告枠未表示は、コネクションができたら広告枠をあらかじめ表示させるようにする。
             if (resource == null) {
-                resource = activity.getResouse();
+                resource = activity.getResource();
             }
             Tapjoy.setDebugEnabled(!resource.isRelease()); // TapJoyのログ表示制御
 
@@ -323,7 +323,7 @@ public class AnalyticsManager {
         Context context = activity.getApplicationContext();
 
         if (resource == null) {
-            resource = this.activity.getResouse();
+            resource = this.activity.getResource();
         }
 
         // crashlyticsEnabled controls whether trackPurchase also logs the purchase to Firebase
@@ -540,7 +540,7 @@ public class AnalyticsManager {
         Logger.debug(TAG, "ADJUST_TUTORIAL_CLEAR isAdjust " + adjustEnabled + " isAdjustTutorialSend " + adjustTutorialSent);
         if (!adjustEnabled) return;
         if (!adjustTutorialSent) {
-            String tutorialID = activity.getResouse().getResourceString("ADJUST_TUTORIAL_CLEAR");
+            String tutorialID = activity.getResource().getResourceString("ADJUST_TUTORIAL_CLEAR");
             Logger.debug(TAG, "tutorialID = " + tutorialID + " authCode " + authCode);
             if (!TextUtils.isEmpty(tutorialID)) {
                 AdjustEvent clearEvent = new AdjustEvent(tutorialID);
@@ -560,7 +560,7 @@ public class AnalyticsManager {
         Logger.debug(TAG, "AdjustSendLaunchEvent isAdjust = " + adjustEnabled + " isAdjustLaunch = " + adjustLaunchSent + " authCode " + code);
         if (!adjustEnabled) return;
         if (!adjustLaunchSent) {
-            String launchToken = activity.getResouse().getResourceString("ADJUST_LAUNCH");
+            String launchToken = activity.getResource().getResourceString("ADJUST_LAUNCH");
             if (!TextUtils.isEmpty(launchToken)) {
                 AdjustEvent launch = new AdjustEvent(launchToken);
                 if (!TextUtils.isEmpty(code)) launch.addCallbackParameter("auth_code", code);
@@ -625,7 +625,7 @@ public class AnalyticsManager {
         Logger.debug(TAG, "finishedPurchase sku = " + productId + " price " + price);
         setAuthCode(code);
         if (authCode != null && productId != null) {
-            SgpResource resouse = activity.getResouse();
+            SgpResource resouse = activity.getResource();
 
             // A real product whose ID is exactly "NewUser" would be treated as a registration, not
             // a purchase.
@@ -724,7 +724,7 @@ public class AnalyticsManager {
     public void showOfferWall(String name) {
         Logger.info(TAG, "selectShowOfferWall name = " + name);
         if (resource == null) {
-            resource = activity.getResouse();
+            resource = activity.getResource();
         }
         String tapjoySdkKey = resource.getResourceString("TAPJOY_SDK_KEY");
         if (!TextUtils.isEmpty(tapjoySdkKey)) {

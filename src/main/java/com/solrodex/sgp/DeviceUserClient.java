@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * call and read back in the shared callback.
  */
 public class DeviceUserClient {
-    static final String TAG = "g";
+    static final String TAG = "DeviceUserClient";
 
     private SgpApplication app = null;
     private VmManager vmManager = null;

@@ -232,7 +232,7 @@ public abstract class SgpBaseActivity
 
 		mActivity = this;
 		mApplication = (SgpApplication) getApplication();
-		mRes = getResouse();
+		mRes = getResource();
 		// finish() does not stop this method; the next lines still run.
 		if (mApplication == null) {
 			finish();
@@ -335,7 +335,7 @@ public abstract class SgpBaseActivity
 
 			// In developer builds, names get a "vm-" prefix unless they already have one, e.g.
 			// "abc" becomes "vm-abc".
-			if (getResouse().isDeveloper()
+			if (getResource().isDeveloper()
 					&& !names[i].startsWith("vm-")) {
 				names[i] = "vm-" + names[i];
 			}
@@ -374,7 +374,7 @@ public abstract class SgpBaseActivity
 	private void viewVersion() {
 		Logger.debug(TAG, "viewVersion");
 		try {
-			String title = getResouse().getResourceString("APP_NAME");
+			String title = getResource().getResourceString("APP_NAME");
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View linearLayout = inflater.inflate(ResourceIdsLayout.versionDialog, null);
@@ -462,9 +462,9 @@ public abstract class SgpBaseActivity
 	 * Flips the shared progress flag. invalidateOptionsMenu then rebuilds the menu so the star
 	 * icon shows the new state.
 	 */
-	public void chengeProgress() {
+	public void changeProgress() {
 		boolean result = SgpResource.isProgressShow;
-		Logger.debug(TAG, "chengeProgress result isShow " + !result);
+		Logger.debug(TAG, "changeProgress result isShow " + !result);
 		SgpResource.isProgressShow = !result;
 	}
 
@@ -617,7 +617,7 @@ public abstract class SgpBaseActivity
 	 * Loads the resource lazily and fills mApplication if needed, so it can be called before
 	 * initActivity.
 	 */
-	public SgpResource getResouse() {
+	public SgpResource getResource() {
 		if (mRes == null) {
 			if (mApplication == null) {
 				mApplication = (SgpApplication) getApplication();
@@ -634,7 +634,7 @@ public abstract class SgpBaseActivity
 	 */
 	public GsUrlBuilder getUrlMaker() {
 		if (mMaker == null) {
-			mMaker = new GsUrlBuilder(getResouse(), mApplication.getVMManager());
+			mMaker = new GsUrlBuilder(getResource(), mApplication.getVMManager());
 		}
 		return mMaker;
 	}
@@ -650,7 +650,7 @@ public abstract class SgpBaseActivity
 		return mApplication.getVMManager();
 	}
 
-	public String getmAppId() {
+	public String getAppId() {
 		return mAppId;
 	}
 
@@ -781,7 +781,7 @@ public abstract class SgpBaseActivity
 						sendLogTask(mSendName, mAuthCode, mPurchase.getSku(), "", phase, mPurchase.getOrderId(),
 								String.valueOf(status), null, null);
 
-						helper.consumelItem(mPurchase, new BillingHelper.ConsumeListener() {
+						helper.consumeItem(mPurchase, new BillingHelper.ConsumeListener() {
 
 							@Override
 							public void onItemConsumeListenerFailure() {
@@ -860,7 +860,7 @@ public abstract class SgpBaseActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(ResourceIdsMenu.optionsMenu, menu);
 
-		if (getResouse().getDebugMode()) {
+		if (getResource().getDebugMode()) {
 			menu.add(Menu.NONE, 1, Menu.NONE, getString(ResourceIdsString.menuDeleteUser))
 					.setIcon(android.R.drawable.ic_menu_delete);
 		}
@@ -885,7 +885,7 @@ public abstract class SgpBaseActivity
 			showProgress.setIcon(android.R.drawable.btn_star_big_off);
 		}
 
-		SgpResource res = this.getResouse();
+		SgpResource res = this.getResource();
 		boolean isRelease = res.isRelease();
 		boolean develop = res.isDeveloper();
 		int svNo = res.getSvno();
@@ -1045,7 +1045,7 @@ public abstract class SgpBaseActivity
 			menuShowAnalyze();
 
 		} else if (item.getItemId() == ResourceIdsMain.menuProgress) {
-			chengeProgress();
+			changeProgress();
 			invalidateOptionsMenu();
 		} else if (item.getItemId() == ResourceIdsMain.menuVoice) {
 

@@ -84,7 +84,7 @@ public class SgpTopActivity extends SgpBaseActivity {
 
     private RelativeLayout mTopBase;
     private ImageButton mMyPageBtn;
-    private ImageButton mMoviewBtn;
+    private ImageButton mMovieBtn;
     private boolean isViewSetting = false;
     private int baseWidth = 0;
     private int baseHeight = 0;
@@ -460,23 +460,23 @@ public class SgpTopActivity extends SgpBaseActivity {
     /**
      * ムービーボタンの作成
      */
-    private void createMoviewFunction() {
-        if(mMoviewBtn == null) {
+    private void createMovieFunction() {
+        if(mMovieBtn == null) {
             
-            mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
+            mMovieBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
         }
         // The click listener is replaced on every findViews call, so it is never stacked.
-        mMoviewBtn.setOnClickListener(new View.OnClickListener() {
+        mMovieBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.info(TAG, "createMoviewFunction isEventStarted = "+isEventStarted);
+                Logger.info(TAG, "createMovieFunction isEventStarted = "+isEventStarted);
 
                 /* 二重処理制御 */
             	if(isEventStarted)return;
 
                 // The activated state marks the button as pressed until the movie screen returns.
                 // onActivityResult then resets it and clears the busy flag.
-                mMoviewBtn.setActivated(true);
+                mMovieBtn.setActivated(true);
                 isEventStarted = true;
                 Intent tIntent = new Intent(SgpTopActivity.this, SgpMovieActivity.class);
             	tIntent.putExtra("FORTOP",true);
@@ -569,7 +569,7 @@ public class SgpTopActivity extends SgpBaseActivity {
             // My Page(Top)ボタン
         	createStartFunction();
             // ムービーボタン
-        	createMoviewFunction();
+        	createMovieFunction();
             //紐付き用Facebook Widget作成
             createFaceBookFunction();
         } catch (Exception e) {
@@ -591,7 +591,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         	Logger.debug(TAG, "layoutSetting null == mTopBase");
         	
             mTopBase = (RelativeLayout) findViewById(ResourceIdsMain.mainIdUpperU);
-            if (mRes == null) mRes = getResouse();
+            if (mRes == null) mRes = getResource();
 
             String name = mRes.getResourceString("TOP_KEY_VISUAL");
             Logger.debug(TAG, "layoutSetting name = " + name);
@@ -648,7 +648,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         
         ViewGroup.MarginLayoutParams basePar = (ViewGroup.MarginLayoutParams) mTopBase.getLayoutParams();
         
-        mRes = getResouse();
+        mRes = getResource();
     	// Width and height are captured only on the first layout pass and reused, so later layouts
     	// do not pick up a size already shrunk by the margins set below.
     	if(baseWidth == 0) {
@@ -771,9 +771,9 @@ public class SgpTopActivity extends SgpBaseActivity {
 	        mMyPageBtn.setLayoutParams(flowPar);
 	        
         }
-        if(mMoviewBtn == null) {
+        if(mMovieBtn == null) {
             
-            mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
+            mMovieBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
         }
         
         //ムービーボタンサイズ調整
@@ -786,7 +786,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
         			(int)(width*width_/1920.0), 
         			(int)(height*height_/1080.0));
-        	mMoviewBtn.setLayoutParams(lp);
+        	mMovieBtn.setLayoutParams(lp);
         	
         }
         
@@ -795,12 +795,12 @@ public class SgpTopActivity extends SgpBaseActivity {
         	
             double x = Double.parseDouble(mRes.getResourceString("MOVIE_BTN_X"));
             double y = Double.parseDouble(mRes.getResourceString("MOVIE_BTN_Y"));
-            ViewGroup.MarginLayoutParams flowPar = (ViewGroup.MarginLayoutParams) mMoviewBtn.getLayoutParams();
+            ViewGroup.MarginLayoutParams flowPar = (ViewGroup.MarginLayoutParams) mMovieBtn.getLayoutParams();
 	        flowPar.setMargins((int)(width_*x), (int)(height_*y), 0, 0);
-	        mMoviewBtn.setLayoutParams(flowPar);
+	        mMovieBtn.setLayoutParams(flowPar);
 	        
         } else {
-            mMoviewBtn.setVisibility(View.INVISIBLE);
+            mMovieBtn.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -865,12 +865,12 @@ public class SgpTopActivity extends SgpBaseActivity {
 			Logger.debug(TAG, "for SgpMovieActivity");
         	isEventStarted = false;
 			super.onActivityResult(requestCode, resultCode, data);
-            if(mMoviewBtn == null) {
+            if(mMovieBtn == null) {
                 
-                mMoviewBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
+                mMovieBtn = (ImageButton)findViewById(ResourceIdsMain.mainIdUpperC);
             }
-            if(mMoviewBtn != null){
-            	mMoviewBtn.setActivated(false);
+            if(mMovieBtn != null){
+            	mMovieBtn.setActivated(false);
             }
         }else if(requestCode == 64206) {
         	try {

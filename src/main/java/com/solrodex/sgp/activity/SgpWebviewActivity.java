@@ -215,8 +215,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * 購入可能アイテム一覧をWeb側のコールバックへ渡す
      */
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    private void execGetPurcheseListCb(SgpWebView view, JSONObject json) {
-        Logger.debug(TAG, "execGetPurcheseListCb start");
+    private void execGetPurchaseListCb(SgpWebView view, JSONObject json) {
+        Logger.debug(TAG, "execGetPurchaseListCb start");
 
         // A failed fetch (null) keeps the prices of the last list for later purchases.
         if (json != null) {
@@ -226,13 +226,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // dialog is shown instead.
         if (view == null) {
             showReloadDialog();
-            Logger.error(TAG, "execGetPurcheseListCb webView is null showReloadDialog");
+            Logger.error(TAG, "execGetPurchaseListCb webView is null showReloadDialog");
             return;
         }
 
         final WebView webView = view;
         final String finalScript = JsCallbacks.purchaseListCallbackScript(json);
-        Logger.info(TAG, "execGetPurcheseListCb script = " + finalScript);
+        Logger.info(TAG, "execGetPurchaseListCb script = " + finalScript);
 
         webView.post(new Runnable() {
             public void run() {
@@ -388,7 +388,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                                 sendLogTask(mSendName, mAuthCode, productId, timeOverride, "411", purchase.getOrderId(), String.valueOf(status), null, null);
 
                                             }
-                                            mPurchaseHelper.consumelItem(purchase, new BillingHelper.ConsumeListener() {
+                                            mPurchaseHelper.consumeItem(purchase, new BillingHelper.ConsumeListener() {
                                                 @Override
                                                 public void onItemConsumeListenerSucceeded() {
                                                     // Only 201 counts as a completed sale for ad
@@ -449,8 +449,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     } // PurchaseFinished
 
                     @Override
-                    public void onPurchaseErrow(int status, String t) {
-                        Logger.debug(TAG, "onPurchaseErrow status = " + status + " msg = " + t);
+                    public void onPurchaseError(int status, String t) {
+                        Logger.debug(TAG, "onPurchaseError status = " + status + " msg = " + t);
                         // -1005 and 905 both log 502. They differ only in the status mapped for
                         // the page: 200 versus 905.
                         if (status == -1005) {
@@ -630,7 +630,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // Without a billing helper, the page receives a null list rather than waiting forever.
         if (mPurchaseHelper == null) {
             Logger.debug(TAG, "getPurchaseListCallBack null is mPurchaseHelper");
-            execGetPurcheseListCb(view, null);
+            execGetPurchaseListCb(view, null);
             return;
         }
 
@@ -644,8 +644,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onPfProductGetFinished(int status, JSONObject jsonInfo) {
                 if (status != 200) {
                     Logger.debug(TAG, "onPfProductGetFinished eroor");
-                    execGetPurcheseListCb(view, null);
-                    Logger.debug(TAG, "to execGetPurcheseListCb");
+                    execGetPurchaseListCb(view, null);
+                    Logger.debug(TAG, "to execGetPurchaseListCb");
                 } else {
                     mPfSkuRecordHash = mPfmanager.parseProductList(jsonInfo);
                     BillingHelper.SkuDetailsListener listener = new BillingHelper.SkuDetailsListener() {
@@ -660,8 +660,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                 }
                             }
                             JSONObject json = createCallBackList(intersect, null);
-                            Logger.info(TAG, "to execGetPurcheseListCb");
-                            execGetPurcheseListCb(view, json);
+                            Logger.info(TAG, "to execGetPurchaseListCb");
+                            execGetPurchaseListCb(view, json);
 
                         }
 
@@ -669,7 +669,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // list fails.
                         public void onGetSkuDetailsError(int status, String msg) {
                             Logger.debug(TAG, "onGetSkuDetailsError. status : " + status);
-                            execGetPurcheseListCb(view, null);
+                            execGetPurchaseListCb(view, null);
                         }
                     };
 
@@ -824,7 +824,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // The back key is passed on either way. The flag and canGoBack only change the logging
             // path.
-            boolean enableWebBack = (new SgpResource(this).getBooleValue("ENABLE_WEB_BACK"));
+            boolean enableWebBack = (new SgpResource(this).getBooleanValue("ENABLE_WEB_BACK"));
             if (enableWebBack) {
                 Logger.debug(TAG, "EnableWebBack() true");
                 if (mWebView != null) {
@@ -916,7 +916,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
         // mRes is assigned only here, after settingWebView. Code above must not depend on it.
-        mRes = getResouse();
+        mRes = getResource();
         if (!mRes.isRelease()) {
             debugViewSetting(getVM().isVm(), getVM().getUrl());
         }

@@ -34,7 +34,7 @@ public class SgpResource {
 		return id == 0 ? null : mResources.getString(id);
 	}
 
-	public boolean getBooleValue(String name) {
+	public boolean getBooleanValue(String name) {
 		int id = getResourceId(name, "bool");
 		return id != 0 && mResources.getBoolean(id);
 	}
@@ -66,10 +66,10 @@ public class SgpResource {
 	}
 
 	public boolean getDebugMode() {
-		return getBooleValue("DEBUG_MODE");
+		return getBooleanValue("DEBUG_MODE");
 	}
 
 	public boolean getFabricMode() {
-		return getBooleValue("FABRIC_MODE");
+		return getBooleanValue("FABRIC_MODE");
 	}
 }

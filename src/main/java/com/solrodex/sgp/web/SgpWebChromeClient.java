@@ -17,7 +17,7 @@ import debuglog.Logger;
 
 class SgpWebChromeClient extends WebChromeClient {
 
-  static final String TAG = "a";
+  static final String TAG = "SgpWebChromeClient";
 
   private AppJsBridge settings = null;
   private final SgpWebviewActivity activity;

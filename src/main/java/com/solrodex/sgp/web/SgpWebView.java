@@ -187,7 +187,7 @@ public class SgpWebView extends WebView {
     this.getSettings().setDomStorageEnabled(true);
 
     // Enable remote debugging via chrome://inspect
-    if ((activity.getResouse().isRelease() == false) && AppInfo.isReady()) {
+    if ((activity.getResource().isRelease() == false) && AppInfo.isReady()) {
       Logger.error(TAG, "setWebContentsDebuggingEnabled");
       WebView.setWebContentsDebuggingEnabled(true);
     }

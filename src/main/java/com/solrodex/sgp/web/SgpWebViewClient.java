@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 class SgpWebViewClient extends WebViewClient {
 
-    final static String TAG = "b";
+    final static String TAG = "SgpWebViewClient";
 
     private final SgpWebviewActivity activity;
 
@@ -231,7 +231,7 @@ class SgpWebViewClient extends WebViewClient {
 
         // Only non-release builds set to a VM server swap the base URL used for the own-domain
         // check.
-        if (!activity.getResouse().isRelease() && activity.getVM().isVmServer()){
+        if (!activity.getResource().isRelease() && activity.getVM().isVmServer()){
             vmUrl = activity.getVM().getServerUrl();
             if (Logger.isEnabled()) {
                 Logger.debug(TAG, "isVMServer " + vmUrl);
