@@ -28,9 +28,9 @@ public class ProductListLoader {
     private Context context = null;
 
     // コンストラクタ
-    public ProductListLoader(Context c) {
-        if (c != null) {
-            context = c;
+    public ProductListLoader(Context context) {
+        if (context != null) {
+            this.context = context;
         }
     }
 

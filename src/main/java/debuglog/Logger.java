@@ -58,15 +58,15 @@ public abstract class Logger {
     /**
      * 例外のLogへの表示と通知
      */
-    public static void logException(Exception qualifires, String className, String message) {
+    public static void logException(Exception exception, String className, String message) {
         // When Crashlytics is on, the exception is only sent there and is not written to Logcat.
         if (crashlyticsEnabled) {
             FirebaseCrashlytics.getInstance().log("6 / " + className + "：" + message);
-            FirebaseCrashlytics.getInstance().recordException(qualifires);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         } else {
             // error ログとスタックトレースの出力
             error(className, message);
-            qualifires.printStackTrace();
+            exception.printStackTrace();
         }
     }
 

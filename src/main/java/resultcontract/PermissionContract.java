@@ -1,7 +1,9 @@
 package resultcontract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -12,8 +14,7 @@ import androidx.core.content.ContextCompat;
  */
 public final class PermissionContract extends ActivityResultContract {
     public Intent createPermissionIntent(Context context, String input) {
-        Intent intent = new ActivityResultContracts.RequestMultiplePermissions().createIntent(context, new String[]{input});
-        return intent;
+        return new ActivityResultContracts.RequestMultiplePermissions().createIntent(context, new String[]{input});
     }
 
     public SynchronousResult checkPermissionResult(Context context, String input) {
@@ -21,9 +22,8 @@ public final class PermissionContract extends ActivityResultContract {
         if (input == null) {
             return new SynchronousResult(Boolean.valueOf(false));
         } else {
-            // 0 is PackageManager.PERMISSION_GRANTED. When it is not granted, null is returned so
-            // the request activity is launched.
-            if (ContextCompat.checkSelfPermission(context, input) == 0) {
+            // When it is not granted, null is returned so the request activity is launched.
+            if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
                 return new SynchronousResult(Boolean.valueOf(true));
             }
         }
@@ -33,12 +33,12 @@ public final class PermissionContract extends ActivityResultContract {
 
     @Override
     public Boolean parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK; a cancelled request or a missing intent counts as denied.
-        if (intent != null && resultCode == -1) {
-            int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        // A cancelled request or a missing intent counts as denied.
+        if (intent != null && resultCode == Activity.RESULT_OK) {
+            int[] grantResults = intent.getIntArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS);
             if (grantResults != null && grantResults.length != 0) {
                 // Only the first entry is read, since exactly one permission is requested.
-                return grantResults[0] == 0;
+                return grantResults[0] == PackageManager.PERMISSION_GRANTED;
             }
 
             return false;

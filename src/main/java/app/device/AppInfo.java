@@ -27,12 +27,7 @@ public class AppInfo {
      * yields false.
      */
     public static boolean isAppIdMatch(SgpResource resources, String deviceAppId) {
-        boolean matched = false;
-
-        resources.getResourceString("APPID");
-        matched = resources.getResourceString("APPID").equals(deviceAppId);
-
-        return matched;
+        return resources.getResourceString("APPID").equals(deviceAppId);
     }
 
     public int getVersionCode() {
@@ -53,9 +48,8 @@ public class AppInfo {
             if(this.context != null) {
                 PackageManager packageManager = this.context.getPackageManager();
                 try {
-                    // Flag value 1 is passed as the getPackageInfo flags argument; only the
-                    // version fields are read here.
-                    this.versionCode = Integer.valueOf(packageManager.getPackageInfo(this.packageName, 1).versionCode);
+                    // Only the version fields are read here.
+                    this.versionCode = Integer.valueOf(packageManager.getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES).versionCode);
                 }
                 catch(PackageManager.NameNotFoundException e) {
                     this.versionCode = Integer.valueOf(0);
@@ -74,7 +68,7 @@ public class AppInfo {
             if(this.context != null) {
                 PackageManager packageManager = this.context.getPackageManager();
                 try {
-                    this.versionName = packageManager.getPackageInfo(this.packageName, 1).versionName;
+                    this.versionName = packageManager.getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES).versionName;
                 }
                 catch(PackageManager.NameNotFoundException e) {
                     this.versionName = "";

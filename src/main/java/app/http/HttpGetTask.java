@@ -39,7 +39,7 @@ public class HttpGetTask extends AsyncTask {
                 if (connection == null) {
                     throw new IOException("no connection for " + urls[0]);
                 }
-                int status = ((HttpURLConnection)connection).getResponseCode();
+                int status = connection.getResponseCode();
                 Logger.debug(TAG, "connection status = " + status);
                 // Only 200 and 201 read the body; other codes return just their status.
                 if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {

@@ -30,11 +30,11 @@ public class ProductQueryTask extends AsyncTask {
         void onPfProductGetFinished(int status , JSONObject j);
     }
     
-    public ProductQueryTask(String u , String s, String userAgent) {
+    public ProductQueryTask(String url , String appId, String userAgent) {
         super();
         this.userAgent  	= userAgent;
-        this.url 			= u;
-        this.appId          = s;
+        this.url 			= url;
+        this.appId          = appId;
     }
 
     /**

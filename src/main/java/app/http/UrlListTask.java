@@ -21,7 +21,7 @@ public class UrlListTask extends AsyncTask {
     
     public interface UrlListListener {
         
-        void onPostJsonFinished(String[] s);
+        void onPostJsonFinished(String[] urls);
     }
     
     public UrlListTask(String agent) {
@@ -36,7 +36,7 @@ public class UrlListTask extends AsyncTask {
     protected String[] fetchUrls(String... StrParam) {
         
         HttpURLConnection con   = HttpUtils.openConnection(StrParam[0]);
-        String[] s              = null;
+        String[] urls              = null;
         
         Logger.warning(TAG, "doInBackground url = " + StrParam[0]);
         con = HttpUtils.configureConnection(con, "POST", this.userAgent);
@@ -76,13 +76,13 @@ public class UrlListTask extends AsyncTask {
                     
                     // A limit of 0 drops trailing empty strings. An empty reply still yields one
                     // empty element.
-                    s = filterData.split(",", 0);
+                    urls = filterData.split(",", 0);
                     int i       = 0;
-                    int iLen    = s.length;
+                    int iLen    = urls.length;
                     
                     for ( i = 0; i < iLen; ++i ) {
                         
-                        Logger.warning(TAG, "connection success urls = " + s[i]);
+                        Logger.warning(TAG, "connection success urls = " + urls[i]);
                     }
 
                     break;
@@ -103,17 +103,17 @@ public class UrlListTask extends AsyncTask {
             }
         }
 
-        return s;
+        return urls;
     }
    
     /**
      * Runs on the UI thread; the listener also receives a null array.
      */
-    protected void deliverUrls(String[] s) {
+    protected void deliverUrls(String[] urls) {
 
         if ( null != mListener ) {
             
-            mListener.onPostJsonFinished(s);
+            mListener.onPostJsonFinished(urls);
         }
     }
     

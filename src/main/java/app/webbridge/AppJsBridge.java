@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 import android.webkit.JavascriptInterface;
 
@@ -45,7 +46,7 @@ public class AppJsBridge {
      */
     public void copyToClipboard(String message) {
         Logger.debug(TAG, "toClipboard message " + message);
-        ((ClipboardManager) this.activity.getSystemService("clipboard")).setText(((CharSequence) message));
+        ((ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(message);
     }
 
     @JavascriptInterface

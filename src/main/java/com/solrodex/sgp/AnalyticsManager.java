@@ -180,14 +180,14 @@ public class AnalyticsManager {
 
             // A null name means resumeTapjoy was called without a placement, and only the
             // connection is re-established.
-            String n = currentPlacementName;
-            if (null != n) {
+            String name = currentPlacementName;
+            if (null != name) {
                 // Any exception from getPlacement or requestContent is only logged, so the
                 // listener never throws back into the Tapjoy SDK.
                 try{
-                    TJPlacement p = Tapjoy.getPlacement(n, placementListener);
+                    TJPlacement placement = Tapjoy.getPlacement(name, placementListener);
                     Tapjoy.setUserID(authCode, userIdListener); // タップジョイ固有のユニークIDを設定する
-                    p.requestContent();
+                    placement.requestContent();
                 }catch (Exception e){
                     Logger.error(TAG, "resume onConnectSuccess Exception");
                 }
@@ -228,11 +228,11 @@ public class AnalyticsManager {
                 // The try surrounds the whole loop, so one failing placement skips every name
                 // after it.
                 try {
-                    for (String n : placementNames) {
-                        Logger.info(TAG, "** name ** " + n);
-                        TJPlacement p = Tapjoy.getPlacement(n, placementListener);
+                    for (String name : placementNames) {
+                        Logger.info(TAG, "** name ** " + name);
+                        TJPlacement placement = Tapjoy.getPlacement(name, placementListener);
                         Tapjoy.setUserID(authCode, userIdListener); // タップジョイ固有のユニークIDを設定する
-                        p.requestContent();
+                        placement.requestContent();
                     }
                 }catch (Exception e){
                     Logger.error(TAG, "onConnectSuccess Exception");
@@ -294,7 +294,7 @@ public class AnalyticsManager {
                 }
 
                 @Override
-                public void onSetUserIDFailure(String s) {
+                public void onSetUserIDFailure(String message) {
                 }
             }); // タップジョイ固有のユニークIDを設定する
 
@@ -304,12 +304,12 @@ public class AnalyticsManager {
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjplacement, TJActionRequest tjactionrequest, String s) {
+        public void onPurchaseRequest(TJPlacement tjplacement, TJActionRequest request, String productId) {
             Logger.debug(TAG, "Tapjoy onPurchaseRequest");
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjplacement, TJActionRequest tjactionrequest, String s, int i) {
+        public void onRewardRequest(TJPlacement tjplacement, TJActionRequest request, String itemId, int quantity) {
         }
     };
 
@@ -581,9 +581,9 @@ public class AnalyticsManager {
         if (!adjustEnabled) return;
         if (TextUtils.isEmpty(eventToken)) return;
 
-        AdjustEvent clearEvent = new AdjustEvent(eventToken);
-        clearEvent.addCallbackParameter("auth_code", authCode);
-        Adjust.trackEvent(clearEvent);
+        AdjustEvent customEvent = new AdjustEvent(eventToken);
+        customEvent.addCallbackParameter("auth_code", authCode);
+        Adjust.trackEvent(customEvent);
         Logger.warning(TAG, "ADJUST_CUSTOM_EVENT " + eventToken + " send");
 
     }
@@ -625,7 +625,7 @@ public class AnalyticsManager {
         Logger.debug(TAG, "finishedPurchase sku = " + productId + " price " + price);
         setAuthCode(code);
         if (authCode != null && productId != null) {
-            SgpResource resouse = activity.getResource();
+            SgpResource res = activity.getResource();
 
             // A real product whose ID is exactly "NewUser" would be treated as a registration, not
             // a purchase.
@@ -653,13 +653,13 @@ public class AnalyticsManager {
             if (adjustEnabled) {
                 try {
                     if (isNewUser) {
-                        String newUserEventId = resouse.getResourceString("ADJUST_NEWUSER_EVENT_TOKEN");
+                        String newUserEventId = res.getResourceString("ADJUST_NEWUSER_EVENT_TOKEN");
                         AdjustEvent event = new AdjustEvent(newUserEventId);
                         event.addCallbackParameter("auth_code", authCode);
                         Adjust.trackEvent(event);
                         Logger.debug(TAG, "finishedPurchase Adjust isNewUser");
                     } else {
-                        String trackingId = resouse.getResourceString("ADJUST_CUSTOM_EVENT_TOKEN");
+                        String trackingId = res.getResourceString("ADJUST_CUSTOM_EVENT_TOKEN");
                         AdjustEvent event = new AdjustEvent(trackingId);
                         event.addCallbackParameter("auth_code", authCode);
                         event.setRevenue(price, "JPY");
@@ -736,39 +736,39 @@ public class AnalyticsManager {
                     }
                     // Only placements whose last request found content are in the map, so an
                     // unknown name gets a new placement requested here.
-                    boolean isConstains = placements.containsKey(name);
-                    Logger.info(TAG, "ShowPlacement isConstains = " + isConstains + " name = " + name);
-                    if (isConstains) {
+                    boolean isContained = placements.containsKey(name);
+                    Logger.info(TAG, "ShowPlacement isContained = " + isContained + " name = " + name);
+                    if (isContained) {
                         TJPlacement placement = (TJPlacement) placements.get(name);
-                        String n2 = placement.getName();
+                        String placementName = placement.getName();
                         if (placement.isContentReady()) {
-                            Logger.info(TAG, "ShowPlacement isContentReady showContent " + n2);
+                            Logger.info(TAG, "ShowPlacement isContentReady showContent " + placementName);
                             placement.showContent();
                         } else {
                             if (placement.isContentAvailable()) {
-                                Logger.info(TAG, "ShowPlacement isContentAvailable requestContent " + n2);
+                                Logger.info(TAG, "ShowPlacement isContentAvailable requestContent " + placementName);
                                 Tapjoy.setUserID(authCode, userIdListener); // タップジョイ固有のユニークIDを設定する
                                 placement.requestContent();
                                 hideTapjoyOffer(placement.getName());
                             } else {
-                                Logger.warning(TAG, "ShowPlacement not isContentAvailable " + n2);
+                                Logger.warning(TAG, "ShowPlacement not isContentAvailable " + placementName);
                                 Tapjoy.setUserID(authCode, userIdListener); // タップジョイ固有のユニークIDを設定する
                                 placement.requestContent();
                                 hideTapjoyOffer(placement.getName());
                             }
                         }
                     } else {
-                        TJPlacement p = Tapjoy.getPlacement(name, placementListener);
+                        TJPlacement placement = Tapjoy.getPlacement(name, placementListener);
                         Tapjoy.setUserID(authCode, new TJSetUserIDListener() {
                             @Override
                             public void onSetUserIDSuccess() {
                             }
 
                             @Override
-                            public void onSetUserIDFailure(String s) {
+                            public void onSetUserIDFailure(String message) {
                             }
                         }); // タップジョイ固有のユニークIDを設定する
-                        p.requestContent();
+                        placement.requestContent();
                         hideTapjoyOffer(name);
                     }
                 } else {

@@ -212,13 +212,13 @@ public class SgpApplication extends Application
 
 		boolean isAvm = false;
 
-		String model = Build.PRODUCT;
+		String product = Build.PRODUCT;
 
 		// The product name is matched as a prefix for "vbox" and as an exact value for "sdk" and
 		// "google_sdk".
-		if (model.indexOf("vbox") == 0) {
+		if (product.indexOf("vbox") == 0) {
 			isAvm = true;
-		} else if (model.equals("sdk") || model.equals("google_sdk")) {
+		} else if (product.equals("sdk") || product.equals("google_sdk")) {
 			isAvm = true;
 		}
 

@@ -112,8 +112,7 @@ public class SgpUtility {
 		checkStorage(context, isExternalStorage);
 		SgpResource res = new SgpResource(context);
 
-		int result = nativeDeleteFile(context,pathClass,isExternalStorage,res.getSvno());
-		return result;
+		return nativeDeleteFile(context,pathClass,isExternalStorage,res.getSvno());
 	}
 
 	/**
@@ -193,7 +192,7 @@ public class SgpUtility {
 			// ｱｶｳﾝﾄｺｰﾄﾞ取得確認
 
 			try {
-				if (0 > authCodeApp.indexOf((char)9))
+				if (0 > authCodeApp.indexOf('\t'))
 				{
 					id = new String[]{authCodeApp, null, null};
 			}
@@ -299,8 +298,7 @@ public class SgpUtility {
 		checkStorage(context, isExternalStorage);
 
 		SgpResource res = new SgpResource(context);
-		String strData = nativeReadFile( context, pathClass, isExternalStorage, res.getSvno());
-		return strData;
+		return nativeReadFile( context, pathClass, isExternalStorage, res.getSvno());
 	}
 
 	public static void setSgpApplication(SgpApplication app)
@@ -322,7 +320,7 @@ public class SgpUtility {
 			throw new IllegalArgumentException("authCode is error");
 		}
 
-		String strLineApp = String.format("%s" + (char)9 + "%s" + (char)9 + "%s", authCode
+		String strLineApp = String.format("%s\t%s\t%s", authCode
 																				, googleId==null ? "" : googleId
 																				, facebookId==null ? "" : facebookId);
 		Logger.debug(TAG, "setAuthCode strLine = " + strLineApp);

@@ -450,10 +450,10 @@ public abstract class SgpBaseActivity
 	/**
 	 * The auth code is masked as "****" in the log; nothing is sent when no ad manager is set.
 	 */
-	protected void TapjoyConnect(String appId, String authCode) {
+	protected void TapjoyConnect(String sdkKey, String authCode) {
 		Logger.error(TAG, "TapjoyConnect authCode = " + (authCode != null ? "****" : null));
 		if (mApplication.getAdManager() != null) {
-			mApplication.getAdManager().connectTapjoy(getApplicationContext(), appId, authCode);
+			mApplication.getAdManager().connectTapjoy(getApplicationContext(), sdkKey, authCode);
 			Logger.warning(TAG, "connectTapjoy");
 		}
 	}
@@ -482,11 +482,9 @@ public abstract class SgpBaseActivity
 			callBackList = new JSONObject();
 		}
 
-		Object sku_object;
 		for (String skuKey : googleDataMap.keySet()) {
 			JSONObject cpointObj = new JSONObject();
-			sku_object = googleDataMap.get(skuKey);
-			SkuDetailsWrapper skuItem = (SkuDetailsWrapper) sku_object;
+			SkuDetailsWrapper skuItem = googleDataMap.get(skuKey);
 			try {
 				String name = skuItem.getDescription();
 				// The description is cut before its first "(", so "Gems (x10)" becomes "Gems ". A
@@ -796,24 +794,24 @@ public abstract class SgpBaseActivity
 								// Purchase tracking happens only for status 201 after a successful
 								// consume; any other status is logged instead.
 								if (status == 201) {
-									PurchaseInfo skuRecode = null;
+									PurchaseInfo skuRecord = null;
 									if (mPfSkuRecordHash != null && mPfSkuRecordHash.size() > 0) {
-										skuRecode = mPfSkuRecordHash.get(mPurchase.getSku());
+										skuRecord = mPfSkuRecordHash.get(mPurchase.getSku());
 									}
 									// With no stored record for the SKU, tracking still runs with
 									// a price of 0.
-									if (skuRecode == null) {
-										skuRecode = new PurchaseInfo();
-										skuRecode.sku = mPurchase.getSku();
-										skuRecode.price = 0;
+									if (skuRecord == null) {
+										skuRecord = new PurchaseInfo();
+										skuRecord.sku = mPurchase.getSku();
+										skuRecord.price = 0;
 									}
 									String phase = "901";
 									if (mApplication.getAdManager() != null) {
-										Logger.debug(TAG, "購入結果をAdManagerに通知 skuRecode.sku = " + skuRecode.sku
-												+ " skuRecode.price " + skuRecode.price);
+										Logger.debug(TAG, "購入結果をAdManagerに通知 skuRecord.sku = " + skuRecord.sku
+												+ " skuRecord.price " + skuRecord.price);
 										mApplication.getAdManager().trackPurchase(mActivity,
 												mApplication.getAuthCode(),
-												skuRecode.sku, skuRecode.price);
+												skuRecord.sku, skuRecord.price);
 									}
 									sendLogTask(mSendName, mAuthCode, mPurchase.getSku(), "", phase,
 											mPurchase.getOrderId(), String.valueOf(status), null, null);
@@ -867,14 +865,14 @@ public abstract class SgpBaseActivity
 
 		MenuItem to_top = menu.findItem(ResourceIdsMain.menuToTop);
 		MenuItem web_debug = menu.findItem(ResourceIdsMain.menuWebDebug);
-		MenuItem anaAlyze = menu.findItem(ResourceIdsMain.menuPush);
+		MenuItem push = menu.findItem(ResourceIdsMain.menuPush);
 		MenuItem webHost = menu.findItem(ResourceIdsMain.menuWebHost);
-		MenuItem gls = menu.findItem(ResourceIdsMain.menuCounter);
-		MenuItem logDelete = menu.findItem(ResourceIdsMain.menuAnalyze);
-		MenuItem openOfferwall1 = menu.findItem(ResourceIdsMain.menuOfferwall);
-		MenuItem openOfferwall2 = menu.findItem(ResourceIdsMain.menuNoCoins);
+		MenuItem counter = menu.findItem(ResourceIdsMain.menuCounter);
+		MenuItem analyze = menu.findItem(ResourceIdsMain.menuAnalyze);
+		MenuItem offerwall = menu.findItem(ResourceIdsMain.menuOfferwall);
+		MenuItem noCoinsOfferwall = menu.findItem(ResourceIdsMain.menuNoCoins);
 		MenuItem reload = menu.findItem(ResourceIdsMain.menuReload);
-		MenuItem item_vv = menu.findItem(ResourceIdsMain.menuVoice);
+		MenuItem voice = menu.findItem(ResourceIdsMain.menuVoice);
 		MenuItem showProgress = menu.findItem(ResourceIdsMain.menuProgress);
 
 		if (SgpResource.isProgressShow && showProgress != null) {
@@ -898,35 +896,35 @@ public abstract class SgpBaseActivity
 				to_top.setVisible(false);
 			}
 
-			if (anaAlyze != null) {
-				anaAlyze.setVisible(!isRelease);
+			if (push != null) {
+				push.setVisible(!isRelease);
 			}
 
 			if (webHost != null) {
 				webHost.setVisible(!isRelease);
 			}
-			if (openOfferwall1 != null) {
-				openOfferwall1.setVisible(false);
+			if (offerwall != null) {
+				offerwall.setVisible(false);
 			}
 
-			if (openOfferwall2 != null) {
-				openOfferwall2.setVisible(false);
+			if (noCoinsOfferwall != null) {
+				noCoinsOfferwall.setVisible(false);
 			}
 
-			if (gls != null) {
-				gls.setVisible(develop);
+			if (counter != null) {
+				counter.setVisible(develop);
 			}
 
-			if (logDelete != null) {
-				logDelete.setVisible(!isRelease);
+			if (analyze != null) {
+				analyze.setVisible(!isRelease);
 			}
 
 			if (showProgress != null) {
 				showProgress.setVisible(!isRelease);
 			}
 
-			if (item_vv != null) {
-				item_vv.setVisible(false);
+			if (voice != null) {
+				voice.setVisible(false);
 			}
 
 		}
@@ -935,32 +933,32 @@ public abstract class SgpBaseActivity
 			if (to_top != null) {
 				to_top.setVisible(!isRelease);
 			}
-			if (anaAlyze != null) {
-				anaAlyze.setVisible(!isRelease);
+			if (push != null) {
+				push.setVisible(!isRelease);
 			}
 			if (webHost != null) {
 				webHost.setVisible(false);
 			}
-			if (gls != null) {
-				gls.setVisible(!isRelease);
+			if (counter != null) {
+				counter.setVisible(!isRelease);
 			}
-			if (logDelete != null) {
-				logDelete.setVisible(!isRelease);
+			if (analyze != null) {
+				analyze.setVisible(!isRelease);
 			}
-			if (openOfferwall1 != null) {
-				openOfferwall1.setVisible(!isRelease);
+			if (offerwall != null) {
+				offerwall.setVisible(!isRelease);
 			}
-			if (openOfferwall2 != null) {
-				openOfferwall2.setVisible(!isRelease);
+			if (noCoinsOfferwall != null) {
+				noCoinsOfferwall.setVisible(!isRelease);
 			}
 			if (showProgress != null) {
 				showProgress.setVisible(!isRelease);
 			}
-			if (item_vv != null) {
+			if (voice != null) {
 				if (mAppId.equals("96") || mAppId.equals("103")) {
-					item_vv.setVisible(!isRelease);
+					voice.setVisible(!isRelease);
 				} else {
-					item_vv.setVisible(false);
+					voice.setVisible(false);
 				}
 
 			}
@@ -1052,8 +1050,8 @@ public abstract class SgpBaseActivity
 			// nextInt(180) gives 0..179; after the increment rInt is 1..180. A value of 39 is
 			// moved to 40, so 39 never plays and 40 is twice as likely.
 			if (mAppId.equals("96")) {
-				Random f = new Random();
-				int rInt = f.nextInt(180);
+				Random random = new Random();
+				int rInt = random.nextInt(180);
 				rInt++;
 				if (rInt == 39) {
 					rInt++;
@@ -1075,8 +1073,8 @@ public abstract class SgpBaseActivity
 				};
 
 				// nextInt(5) gives 0..4, one index into ranVoice, so 5 clips are equally likely.
-				Random f = new Random();
-				int rInt = f.nextInt(5);
+				Random random = new Random();
+				int rInt = random.nextInt(5);
 				String str = ranVoice[rInt];
 
 				new AppJsBridge(mActivity).playSe("voice_001_000" + str + "_00");
@@ -1152,12 +1150,12 @@ public abstract class SgpBaseActivity
 		// so other screenLayout bits are also absent during the call; the original value is put
 		// back right after.
 		Configuration config = getResources().getConfiguration();
-		int orientation = config.screenLayout;
-		int s = orientation & Configuration.SCREENLAYOUT_SIZE_MASK;
-		if (s > Configuration.SCREENLAYOUT_SIZE_LARGE) {
+		int screenLayout = config.screenLayout;
+		int screenSize = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		if (screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
 			super.openOptionsMenu();
-			config.screenLayout = orientation;
+			config.screenLayout = screenLayout;
 		} else {
 			super.openOptionsMenu();
 		}

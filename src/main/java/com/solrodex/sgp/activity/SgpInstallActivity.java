@@ -32,11 +32,11 @@ public class SgpInstallActivity extends Activity {
         
         // Finish is posted with a 10 ms delay rather than called directly, so onCreate returns
         // before the activity is torn down.
-        new Handler().postDelayed(new finishHandler(), 10);
+        new Handler().postDelayed(new FinishHandler(), 10);
 	}
 	
 	// 少し待ってActivity終了する
-    private class finishHandler implements Runnable {
+    private class FinishHandler implements Runnable {
 		@Override
 		public void run() {
 			try {

@@ -43,7 +43,7 @@ public class SgpMovieActivity extends Activity{
     		// When started for a result (FORTOP), only the result code 2 is set; otherwise a fresh
     		// top screen is launched, clearing anything above it.
     		if (forTop){
-    			setResult(2);
+    			setResult(SgpTopActivity.REQUEST_CODE_TOP);
     			Logger.debug(TAG, "setResult(SgpTopActivity.REQUEST_CODE)");
     		}else{
     			Intent intent = new Intent(SgpMovieActivity.this, SgpTopActivity.class);
@@ -112,7 +112,7 @@ public class SgpMovieActivity extends Activity{
         
     	setContentView(ResourceIdsLayout.movieLayout);
         
-		final RelativeLayout mSubLayout = (RelativeLayout) findViewById(ResourceIdsMain.movieRootLayout);
+		final RelativeLayout rootLayout = (RelativeLayout) findViewById(ResourceIdsMain.movieRootLayout);
 
         mVideoView = (VideoView) findViewById(ResourceIdsMain.movieVideoView);
         mVideoView.setPadding(0, 0, 0, 0);
@@ -147,7 +147,7 @@ public class SgpMovieActivity extends Activity{
 				return false;
 			}
         });
-        mSubLayout.setOnTouchListener(new OnTouchListener() {
+        rootLayout.setOnTouchListener(new OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -164,13 +164,13 @@ public class SgpMovieActivity extends Activity{
         });
 
 		SgpResource res = new SgpResource(this);
-		String str = res.getResourceString("OPENING_MOVIE");
+		String movieName = res.getResourceString("OPENING_MOVIE");
 
 		// With no OPENING_MOVIE resource name, the movie is skipped and the exit path runs at
 		// once.
-		if(!TextUtils.isEmpty(str)){
+		if(!TextUtils.isEmpty(movieName)){
 			// アニメーションオープニング
-			String movie = "android.resource://" + getPackageName() + "/" + res.getResourceId(str, "raw");
+			String movie = "android.resource://" + getPackageName() + "/" + res.getResourceId(movieName, "raw");
 			mVideoView.setVideoPath(movie);
 
 			Logger.debug(TAG, "setVideoPath movie = " + movie);

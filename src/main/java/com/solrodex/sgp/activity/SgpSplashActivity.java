@@ -165,8 +165,8 @@ public class SgpSplashActivity extends FragmentActivity {
 		Logger.debug(TAG, "pushRegist start");
 		try {
 			String senderId = mRes.getResourceString("GCM_SENDER_ID");
-			SgpFCMRegister m_fcmRegister = new SgpFCMRegister(this);
-			m_fcmRegister.register(senderId);
+			SgpFCMRegister fcmRegister = new SgpFCMRegister(this);
+			fcmRegister.register(senderId);
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -196,12 +196,12 @@ public class SgpSplashActivity extends FragmentActivity {
 			if (mRes == null) {
 				mRes = new SgpResource(application);
 			}
-			String str = mRes.getResourceString("OPENING_MOVIE");
+			String movieName = mRes.getResourceString("OPENING_MOVIE");
 			final Intent intent;
 
 			// 新規ID作成可能な場合のみオープニング動画を再生する
 			if (application.canCreateNewId()) {
-				if (!TextUtils.isEmpty(str)) {
+				if (!TextUtils.isEmpty(movieName)) {
 					// アニメーションオープニング
 					intent = new Intent(SgpSplashActivity.this, SgpMovieActivity.class);
 				} else {

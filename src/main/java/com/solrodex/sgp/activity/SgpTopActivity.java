@@ -27,7 +27,6 @@ import app.device.ViewCleaner;
 import debuglog.Logger;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -480,7 +479,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 isEventStarted = true;
                 Intent tIntent = new Intent(SgpTopActivity.this, SgpMovieActivity.class);
             	tIntent.putExtra("FORTOP",true);
-                tIntent.putExtra("request_code", 1);
+                tIntent.putExtra(SgpMovieActivity.INTENT_KEY_REQUEST_CODE, SgpMovieActivity.REQUEST_CODE_VALUE_CALL_MENU_LIST);
             	startActivityForResult(tIntent, REQUEST_CODE_TOP);
             }
         });
@@ -1013,7 +1012,7 @@ public class SgpTopActivity extends SgpBaseActivity {
         mPurchaseHelper = new BillingHelper(this);
         mPurchaseHelper.startSetup(new BillingHelper.SetupListener() {
             @Override
-            public void onSetupFinished(int requestCode, String message) {
+            public void onSetupFinished(int result, String message) {
                 mPurchaseHelper.getPurchases(new BillingHelper.PurchasesListener() {
                     @Override
                     public void getPurchasesData(final ArrayList<PurchaseData> purchases) {
@@ -1084,7 +1083,7 @@ public class SgpTopActivity extends SgpBaseActivity {
                 // Setup status 3 shows a fixed localized message instead of the error text from
                 // billing.
                 if (status == 3)
-                    msg = ((Activity) mAct).getString(ResourceIdsString.stringIdLowerP);
+                    msg = mAct.getString(ResourceIdsString.stringIdLowerP);
                 showBillingErrorDialog(msg);
                 Logger.debug(TAG, "showBillingErrorDialog");
                 layoutSetting();
@@ -1131,8 +1130,8 @@ public class SgpTopActivity extends SgpBaseActivity {
 
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
-                DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.setDeviceUser(mDeviceUserListener_fromCreateAPI, deviceUser);
+                DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                deviceUserClient.setDeviceUser(mDeviceUserListener_fromCreateAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createAPIListener onFinished: error:"+e.getMessage());
@@ -1210,8 +1209,8 @@ public class SgpTopActivity extends SgpBaseActivity {
 
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
-                DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.setDeviceUser(mDeviceUserListener_fromGetAPI, deviceUser);
+                DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                deviceUserClient.setDeviceUser(mDeviceUserListener_fromGetAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->getAPIListener onFinished: error:"+e.getMessage());
@@ -1301,8 +1300,8 @@ public class SgpTopActivity extends SgpBaseActivity {
 
                     DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), 
                             mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
-                    DeviceUserClient obj = new DeviceUserClient(mApplication);
-                    obj.setDeviceUser(mDeviceUserListener_fromGetOnlyFBAPI, deviceUser);
+                    DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                    deviceUserClient.setDeviceUser(mDeviceUserListener_fromGetOnlyFBAPI, deviceUser);
                     
                 } catch (Exception e) {
                     Logger.error(TAG, "SgpTopActivity->getOnlyFBAPIListener onFinished: error:"+e.getMessage());
@@ -1385,8 +1384,8 @@ public class SgpTopActivity extends SgpBaseActivity {
 
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
-                DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.setDeviceUser(mDeviceUserListener_fromCreateOnlyFBAPI, deviceUser);
+                DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                deviceUserClient.setDeviceUser(mDeviceUserListener_fromCreateOnlyFBAPI, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());
@@ -1497,8 +1496,8 @@ public class SgpTopActivity extends SgpBaseActivity {
                         @Override
                         public void onClick(int which) {
                             if (which == Dialog.BUTTON_POSITIVE) {
-                                DeviceUserClient obj = new DeviceUserClient(mApplication);
-                                obj.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
+                                DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                                deviceUserClient.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
                             
                             } else {//上書きキャンセルなので、更新していない状態にする。
                             	Logger.debug(TAG, "上書きキャンセル、更新なし");
@@ -1511,8 +1510,8 @@ public class SgpTopActivity extends SgpBaseActivity {
                     }, getString(ResourceIdsString.stringIdLowerK), getString(ResourceIdsString.stringIdUpperC));
                 } else {
                     Logger.debug(TAG,"**既存AuthCodeあり：変更なし**");
-                    DeviceUserClient obj = new DeviceUserClient(mApplication);
-                    obj.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
+                    DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                    deviceUserClient.setDeviceUser(mDeviceUserListener_fromWithFBAPI, devUser);
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());
@@ -1662,8 +1661,8 @@ public class SgpTopActivity extends SgpBaseActivity {
             try {
                 DeviceUserInfo deviceUser = new DeviceUserInfo(mApplication.getAndroidIdHash(), mRes.getResourceString("APPID"), mPfUser_fromStartPlay, 0);
 
-                DeviceUserClient obj = new DeviceUserClient(mApplication);
-                obj.setDeviceUser(mDeviceUserListener_fromlinkListener, deviceUser);
+                DeviceUserClient deviceUserClient = new DeviceUserClient(mApplication);
+                deviceUserClient.setDeviceUser(mDeviceUserListener_fromlinkListener, deviceUser);
 
             } catch (Exception e) {
                 Logger.error(TAG, "SgpTopActivity->createOnlyFBListener onFinished: error:"+e.getMessage());

@@ -11,6 +11,7 @@ import billing2.SkuDetailsWrapper;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -248,12 +249,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         final String finalScript;
         // callbackReturnStatus also clears nowPurchase, so every callback, including suppressed
         // ones, ends the "purchasing" state.
-        int resuponseStatus = callbackReturnStatus(status);
+        int responseStatus = callbackReturnStatus(status);
         // Replaces the activity's WebView reference with the view passed in. A null view leaves
         // mWebView null, and later calls such as the reload dialogs then have no view.
         mWebView = view;
         if (view != null) {
-            finalScript = JsCallbacks.purchaseCallbackScript(id, resuponseStatus, txId);
+            finalScript = JsCallbacks.purchaseCallbackScript(id, responseStatus, txId);
             Logger.info(TAG, "sendScript = " + finalScript);
             // Only one purchase result is delivered to JavaScript for each toExecPurchaseCallBack.
             // Later calls while the flag is false still resume sound but send no script.
@@ -273,10 +274,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     public void execTapjoyCb(String eventResult) {
-        final String resultEvent = eventResult;
         final String script = JsCallbacks.tapjoyCallbackScript(eventResult);
 
-        Logger.debug(TAG, "execTapjoyCb param = " + resultEvent + " script = " + script);
+        Logger.debug(TAG, "execTapjoyCb param = " + eventResult + " script = " + script);
         if (mWebView != null) {
             // Runs on the calling thread, unlike the purchase callbacks that post to the view.
             // Callers must already be on the UI thread.
@@ -395,22 +395,22 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                                     // tracking. Products missing from the platform list
                                                     // are reported with price 0.
                                                     if (status == 201) {
-                                                        PurchaseInfo skuRecode = null;
+                                                        PurchaseInfo skuRecord = null;
                                                         // The size check avoids looking up in an empty map.
                                                         // mPfSkuRecordHash is filled only after a successful
                                                         // product list fetch.
                                                         if (mPfSkuRecordHash != null && 0 < mPfSkuRecordHash.size()) {
-                                                            skuRecode = mPfSkuRecordHash.get(purchase.getSku());
+                                                            skuRecord = mPfSkuRecordHash.get(purchase.getSku());
                                                         }
-                                                        if (skuRecode == null) {
-                                                            skuRecode = new PurchaseInfo();
-                                                            skuRecode.sku = purchase.getSku();
-                                                            skuRecode.price = 0;
+                                                        if (skuRecord == null) {
+                                                            skuRecord = new PurchaseInfo();
+                                                            skuRecord.sku = purchase.getSku();
+                                                            skuRecord.price = 0;
                                                         }
                                                         if (mApplication.getAdManager() != null) {
-                                                            Logger.debug(TAG, "購入結果をAdManagerに通知 skuRecode.sku = " + skuRecode.sku + " skuRecode.price " + skuRecode.price);
+                                                            Logger.debug(TAG, "購入結果をAdManagerに通知 skuRecord.sku = " + skuRecord.sku + " skuRecord.price " + skuRecord.price);
                                                             mApplication.getAdManager().trackPurchase(mActivity, mApplication.getAuthCode(),
-                                                                    skuRecode.sku, skuRecode.price);
+                                                                    skuRecord.sku, skuRecord.price);
                                                         }
                                                     }
 
@@ -497,44 +497,44 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * side effect, so calling it only to compute a log value ends the purchase state too.
      */
     public int callbackReturnStatus(int status) {
-        int resepce = 200;
+        int responseStatus = 200;
         Logger.info(TAG, "callbackReturnStatus  status = " + status);
         switch (status) {
             case 200:
             case 201:
-                resepce = 100;
+                responseStatus = 100;
                 break;
             case 447:
-                resepce = 905;
+                responseStatus = 905;
                 break;
             case 437:
-                resepce = 904;
+                responseStatus = 904;
                 break;
             case 446:
-                resepce = 902;
+                responseStatus = 902;
                 break;
             case 430:
-                resepce = 902;
+                responseStatus = 902;
                 break;
             case 905:
-                resepce = 905;
+                responseStatus = 905;
                 break;
             case 500:
-                resepce = 903;
+                responseStatus = 903;
                 break;
             case -1005:
-                resepce = 200;
+                responseStatus = 200;
                 break;
             case 999:
-                resepce = 903;
+                responseStatus = 903;
                 break;
             default:
-                resepce = 900;
+                responseStatus = 900;
                 break;
         }
-        Logger.debug(TAG, "callbackReturnStatus status " + status + " responceStatus = " + resepce);
+        Logger.debug(TAG, "callbackReturnStatus status " + status + " responceStatus = " + responseStatus);
         nowPurchase = false;
-        return resepce;
+        return responseStatus;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             public void onClick(int which) {
                 // -1 is the positive button. Retry clears the flag, but keeps mReloadDialog set,
                 // so the next heartbeat tick closes it.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     isShowReloadDialog = false;
                     mWebView.loadUrlWithExtraHeaders(mUrl);
                 } else {
@@ -1214,7 +1214,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         mReloadDialog = DialogUtils.createDialog(this, new DialogUtils.ClickListener() {
             @Override
             public void onClick(int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     closeReloadDialog();
                     mWebView.loadUrlWithExtraHeaders(mUrl);
                 } else {

@@ -13,11 +13,11 @@ public class SgpFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map<String, String> _data = remoteMessage.getData();
-        if(_data.isEmpty() == false){
-            String message = _data.get("message");
+        Map<String, String> data = remoteMessage.getData();
+        if(data.isEmpty() == false){
+            String message = data.get("message");
             if(message != null){
-                String fiverocks = _data.get("fiverocks");
+                String fiverocks = data.get("fiverocks");
 
                 if(fiverocks == null){
                     SgpNotificationUtil.generateNotification(getApplicationContext(), message);

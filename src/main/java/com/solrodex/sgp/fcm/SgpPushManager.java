@@ -55,11 +55,11 @@ public class SgpPushManager {
 		if (context != null && !TextUtils.isEmpty(deviceToken)) {
 			try {
 				SgpApplication app = ((SgpApplication)context.getApplicationContext());
-				String os_code = app.getAuthCode();
-				String tpl_code = app.getTermId();
-				GsUrlBuilder gb = new GsUrlBuilder(app.getResource());
-				String url = gb.getDeviceTokenRegistUrl();
-				String body = PushBodyBuilder.build(deviceToken, os_code, tpl_code);
+				String authCode = app.getAuthCode();
+				String termId = app.getTermId();
+				GsUrlBuilder urlBuilder = new GsUrlBuilder(app.getResource());
+				String url = urlBuilder.getDeviceTokenRegistUrl();
+				String body = PushBodyBuilder.build(deviceToken, authCode, termId);
 				postDeviceToken(url, body);
 			} catch (Exception e) {
 				Logger.error(TAG, "register Failed: " + e.getMessage());

@@ -177,7 +177,7 @@ public final class ServerUtilities {
             com.solrodex.sgp.e.a.a(TAG, "post status = " + status);
             // Other statuses, including other 2xx codes, become an IOException whose message
             // register inspects.
-            if (status != 200 && status != 201) {
+            if (status != HttpsURLConnection.HTTP_OK && status != HttpsURLConnection.HTTP_CREATED) {
                 throw new IOException("Post failed with error code " + status);
             }
         } finally {

@@ -69,7 +69,7 @@ public class SgpNotificationUtil {
             builder.setSmallIcon(iconResid);
             // The large icon is set only on API 11 and above. The cast assumes the named drawable
             // is a bitmap.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 String push_tap_icon = res.getResourceString(DRAWABLE_PUSH_TAP_ICON);
                 if (!TextUtils.isEmpty(push_tap_icon)) {
                     Drawable largeDrawable = res.getResourceDrawable(push_tap_icon);

@@ -73,18 +73,18 @@ class SgpWebChromeClient extends WebChromeClient {
       } else if (message.compareTo("sound_off") == 0) {
         settings.setSound(false);
       } else if (message.indexOf("play_bgm:") == 0) {
-        String s = message.substring(9);
-        settings.playBgm(s);
+        String bgmName = message.substring(9);
+        settings.playBgm(bgmName);
       } else if (message.compareTo("stop_bgm") == 0) {
         settings.stopBgm();
       } else if (message.indexOf("play_se:") == 0) {
-        String s = message.substring(8);
-        settings.playSe(s);
+        String seName = message.substring(8);
+        settings.playSe(seName);
       } else if (message.compareTo("stop_se") == 0) {
         settings.stopSe();
       } else if (message.indexOf("to_clipboard:") == 0) {
-        String s = message.substring(13);
-        settings.copyToClipboard(s);
+        String text = message.substring(13);
+        settings.copyToClipboard(text);
 
       } else if (message.compareTo("view_offer_wall") == 0) {
       } else if (message.compareTo("restart") == 0) {

@@ -53,7 +53,7 @@ public class SgpWebView extends WebView {
 
     protected Boolean doInBackground(Void... params) {
       cachedDeadline = 0;
-      boolean downloadIsStarted = false;
+      boolean deadlinePassed = false;
 
       while(true) {
         cachedDeadline = getStartTime();
@@ -63,7 +63,7 @@ public class SgpWebView extends WebView {
         }
 
         if (Calendar.getInstance().getTimeInMillis() > cachedDeadline) {
-          downloadIsStarted = true;
+          deadlinePassed = true;
           break;
         }
 
@@ -76,11 +76,11 @@ public class SgpWebView extends WebView {
 
       cachedDeadline = getStartTime();
 
-      return downloadIsStarted && cachedDeadline != 0;
+      return deadlinePassed && cachedDeadline != 0;
     }
 
-    protected void onPostExecute(Boolean downloadIsStarted) {
-      updateDebugDialog(downloadIsStarted);
+    protected void onPostExecute(Boolean deadlinePassed) {
+      updateDebugDialog(deadlinePassed);
     }
   }
 

@@ -87,18 +87,18 @@ class SgpWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Logger.error(TAG, "errorReceived");
         // This overload is called for subresource failures too; only the page's own failure is
         // handled, so a failed image or script leaves the page as it is.
-        if (!req.isForMainFrame()) {
+        if (!request.isForMainFrame()) {
             return;
         }
-        String description = rerr.getDescription().toString();
+        String description = error.getDescription().toString();
         // エラーコードの取得
-        int errorCode = rerr.getErrorCode();
+        int errorCode = error.getErrorCode();
         // エラーURLの取得
-        String failingUrl = req.getUrl().toString();
+        String failingUrl = request.getUrl().toString();
 
         handleError(view, errorCode, description, failingUrl, "onReceivedError M");
     }
@@ -136,13 +136,13 @@ class SgpWebViewClient extends WebViewClient {
         // The heartbeat starts once per client instance, on the first finished page, not on every
         // load.
         if (!heartBeatSent) {
-            activity.heartBeat(20);
+            activity.heartBeat(SgpWebviewActivity.HEARTBEAT_DEFAULT_TIMEOUT);
             heartBeatSent = true;
         }
 
         // clearHistory is reset just before it is tested, so the history is never cleared here.
         clearHistory = false;
-        webView.requestFocus(130);
+        webView.requestFocus(View.FOCUS_DOWN);
 
         if (clearHistory) {
             webView.clearHistory();
@@ -275,15 +275,15 @@ class SgpWebViewClient extends WebViewClient {
                 if (url.startsWith("sol")) {
                     // ホスト
                     String host = "://game.publisher.example";
-                    int _pos = -1;
+                    int schemeEnd = -1;
                     if (url.indexOf(host) > 0) {
                         // スキームの終わりの位置
-                        _pos = url.indexOf(":");
+                        schemeEnd = url.indexOf(":");
                         try {
-                            if (_pos > 0) {
+                            if (schemeEnd > 0) {
                                 // The package suffix is the scheme with its first three characters
                                 // removed: "solabc:" gives "com.example.game.android.abc".
-                                id = "com.example.game.android." + url.substring(3, _pos);
+                                id = "com.example.game.android." + url.substring(3, schemeEnd);
                                 Logger.debug(TAG, "id = " + id);
                             }
                         } catch (Exception e) {
