@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** The game screen (jobs 9-14 of the plan): page loading, the page's messages, sound and purchases. */
+/** The game screen: page loading, the page's messages, sound and purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 
@@ -118,7 +118,7 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ------------------------------------------------------------------ 9. game screen
+    // ------------------------------------------------------------------ game screen
 
     @Test
     public void gameScreenLoadsTopUrlWithUserAgentHeader() {
@@ -226,7 +226,7 @@ public class GameScreenTest {
         assertFalse(dialog.isShowing());
     }
 
-    // ------------------------------------------------------------------ 10. page -> sound
+    // ------------------------------------------------------------------ page -> sound
 
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -302,7 +302,7 @@ public class GameScreenTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, state(1));
     }
 
-    // ------------------------------------------------------------------ 11. page -> app
+    // ------------------------------------------------------------------ page -> app
 
     @Test
     public void pageCopiesClearsHistoryAndGoesBackToTop() {
@@ -343,7 +343,7 @@ public class GameScreenTest {
         assertEquals(game.getString(ResourceIdsString.confirmExitMessage), message(Harness.latestDialog()));
     }
 
-    // ------------------------------------------------------------------ 12.-14. purchases
+    // ------------------------------------------------------------------ purchases
 
     private String script() {
         return String.valueOf(page().getLastEvaluatedJavascript());

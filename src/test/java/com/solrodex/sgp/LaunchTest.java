@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2, 20, 21 and 22 of PLAN.md: launch, opening movie, push, install entry, application start. */
+/** Launch, opening movie, push, install entry, application start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -62,7 +62,7 @@ public class LaunchTest {
     }
 
 
-    // ---------------------------------------------------------------- job 1: launch
+    // ---------------------------------------------------------------- launch
 
     @Test
     public void launchOpensMovieForNewUser() throws Exception {
@@ -138,7 +138,7 @@ public class LaunchTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 2: opening movie
+    // ---------------------------------------------------------------- opening movie
 
     @Test
     public void openingMoviePlaysClipAndTouchLeadsToTop() {
@@ -174,7 +174,7 @@ public class LaunchTest {
         assertNull(shadowOf(forTop).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- job 20: push
+    // ---------------------------------------------------------------- push
 
     @Test
     public void pushShowsNotificationWhoseTapShowsMessageThenRestarts() {
@@ -214,7 +214,7 @@ public class LaunchTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    // ---------------------------------------------------------------- job 21: install entry
+    // ---------------------------------------------------------------- install entry
 
     @Test
     public void installEntryOpensMovieForNewUser() {
@@ -230,7 +230,7 @@ public class LaunchTest {
         assertFalse(top.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 22: application start
+    // ---------------------------------------------------------------- application start
 
     @Test
     public void applicationStartSetsSwitchesAndTracksForeground() {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import sgp.api.ApiListener;
 
-/** The top screen (jobs 3 to 8 of the plan): layout, start play, Facebook link, errors, recovery, VM hosts. */
+/** The top screen: layout, start play, Facebook link, errors, recovery, VM hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class TopScreenTest {
 
@@ -73,7 +73,7 @@ public class TopScreenTest {
         mark = Harness.SERVER.received().size();
     }
 
-    // ---- job 3 ----
+    // ---- layout ----
 
     @Test
     public void topScreenPlacesButtonsOnSixteenByNineBox() {
@@ -103,7 +103,7 @@ public class TopScreenTest {
         assertMargins(top.findViewById(ResourceIdsMain.mainIdUpperD), (int) (640 * 0.4), (int) (360 * 0.7), 0, 0);
     }
 
-    // ---- job 4 ----
+    // ---- start play ----
 
     @Test
     public void startPlayCreatesAccountAndOpensGame() throws Exception {
@@ -149,7 +149,7 @@ public class TopScreenTest {
         assertNull(shadowOf(top).peekNextStartedActivity());
     }
 
-    // ---- job 5 ----
+    // ---- Facebook link ----
 
     @Test
     public void facebookLinkCreatesAccountForDeviceWithout() {
@@ -189,7 +189,7 @@ public class TopScreenTest {
         assertTrue(SgpUtility.loadData(app, null, false).contains(app.getPackageName() + "=" + other + "\t"));
     }
 
-    // ---- job 6 ----
+    // ---- errors ----
 
     @Test
     public void topScreenErrorsShowStatusDialogs() throws Exception {
@@ -256,7 +256,7 @@ public class TopScreenTest {
         assertEquals(top.getString(ResourceIdsString.stringIdLowerT), String.valueOf(shadowOf(Harness.latestDialog()).getMessage()));
     }
 
-    // ---- job 7 ----
+    // ---- purchase recovery ----
 
     @Test
     public void topScreenRecoversOwnedPurchase() {
@@ -271,7 +271,7 @@ public class TopScreenTest {
         assertTrue(logged("BillingClient", "querySkuDetails"));
     }
 
-    // ---- job 8 ----
+    // ---- VM hosts ----
 
     @Test
     public void webHostMenuSwitchesGameServerToChosenVm() {
